@@ -1,0 +1,14 @@
+package com.dralera.background_downloader
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so stored data missing one still decodes.
+ */
+@Serializable
+data class NativeTransferFailureJournalState(
+    val version: Int = 1,
+    val enabled: Boolean = false,
+    val scopeKey: String? = null,
+    val records: List<NativeTransferFailureRecord> = listOf()
+)

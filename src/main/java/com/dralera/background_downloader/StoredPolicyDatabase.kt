@@ -1,0 +1,9 @@
+package com.dralera.background_downloader
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default lets input without a snapshots field decode as an empty database.
+ */
+@Serializable
+private data class StoredPolicyDatabase(val snapshots: List<StoredPolicySnapshot> = emptyList())

@@ -1,0 +1,36 @@
+package com.dralera.background_downloader
+
+/**
+ * Points in an upload attempt that a trace can record; NATIVE_CANCEL_REQUESTED is emitted when a
+ * rate scope's cancellation is requested.
+ */
+internal enum class UploadTraceEvent {
+    WORKER_STARTED,
+    WORKER_FINISHED,
+    WORKER_EXCEPTION,
+    RUNNER_STARTED,
+    RUNNER_FINISHED,
+    CONNECTION_CREATED,
+    OUTPUT_OPEN_STARTED,
+    OUTPUT_OPEN_FINISHED,
+    FIRST_WRITE_STARTED,
+    FIRST_WRITE_FINISHED,
+    BODY_EOF,
+    FLUSH_STARTED,
+    FLUSH_FINISHED,
+    CLOSE_STARTED,
+    CLOSE_FINISHED,
+    RESPONSE_WAIT_STARTED,
+    RESPONSE_STREAM_OPENED,
+    RESPONSE_BODY_READ_FINISHED,
+    RESPONSE_READ_FAILED,
+    HTTP_STATUS,
+    NATIVE_CANCEL_REQUESTED,
+    STATUS_PUBLISHED,
+    STOP_OBSERVED,
+    PAUSE_OBSERVED,
+    TIMEOUT_OBSERVED,
+    POLICY_OBSERVED,
+    EXCEPTION,
+    SAMPLE,
+}

@@ -1,0 +1,30 @@
+package com.jallevel.photon
+
+import android.app.Application
+import com.jallevel.photon.backup.BackupBackgroundScheduler
+
+/**
+ * Creates the backup scheduler and starts the process-wide Flutter engine when the application
+ * starts.
+ */
+class PhotonApplication : Application() {
+  lateinit var backupBackgroundScheduler: BackupBackgroundScheduler
+    private set
+
+  lateinit var flutterEngineOwner: SingleFlutterEngineOwner
+    private set
+
+  override fun onCreate() {
+    super.onCreate()
+    // The scheduler must exist before the engine owner, because the pre-entrypoint callback uses
+    // it.
+    backupBackgroundScheduler = BackupBackgroundScheduler(this)
+    flutterEngineOwner =
+      SingleFlutterEngineOwner(this) { engine ->
+        // Register the bridge after the engine exists but before Dart can call into it.
+        backupBackgroundScheduler.attach(engine.dartExecutor.binaryMessenger)
+      }
+    // Starting here lets the first activity receive an already running engine.
+    flutterEngineOwner.startOnce()
+  }
+}
