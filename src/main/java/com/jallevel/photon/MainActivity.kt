@@ -19,6 +19,22 @@ class MainActivity : FlutterActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    if (NATIVE_SPLASH_OVERLAY_ENABLED) {
+      installSplashOverlay()
+      val listener =
+        object : FlutterUiDisplayListener {
+          override fun onFlutterUiDisplayed() {
+            flutterUiDisplayed = true
+            scheduleSplashRemovalWhenReady()
+          }
+
+          override fun onFlutterUiNoLongerDisplayed() {
+            flutterUiDisplayed = false
+          }
+        }
+      flutterUiDisplayListener = listener
+      flutterEngine?.renderer?.addIsDisplayingFlutterUiListener(listener)
+    }
   }
 
   override fun provideFlutterEngine(context: Context): FlutterEngine {

@@ -2,6 +2,9 @@ package com.jallevel.photon
 
 import android.app.Application
 import com.jallevel.photon.backup.BackupBackgroundScheduler
+import com.jallevel.photon.distribution.InstalledChannel
+import com.jallevel.photon.installer.PhotonAppInstallerPlugin
+import com.jallevel.photon.monitoring.PhotonMonitoringPlugin
 
 /**
  * Creates the backup scheduler and starts the process-wide Flutter engine when the application
@@ -19,10 +22,14 @@ class PhotonApplication : Application() {
     // The scheduler must exist before the engine owner, because the pre-entrypoint callback uses
     // it.
     backupBackgroundScheduler = BackupBackgroundScheduler(this)
+    val installedChannel = InstalledChannel(applicationContext)
     flutterEngineOwner =
       SingleFlutterEngineOwner(this) { engine ->
         // Register the bridge after the engine exists but before Dart can call into it.
         backupBackgroundScheduler.attach(engine.dartExecutor.binaryMessenger)
+        installedChannel.attach(engine.dartExecutor.binaryMessenger)
+        engine.plugins.add(PhotonMonitoringPlugin())
+        engine.plugins.add(PhotonAppInstallerPlugin())
       }
     // Starting here lets the first activity receive an already running engine.
     flutterEngineOwner.startOnce()

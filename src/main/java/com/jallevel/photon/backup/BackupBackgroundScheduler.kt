@@ -33,7 +33,7 @@ class BackupBackgroundScheduler(context: Context) {
   private val commands = Mutex()
   private val session = BackupBackgroundSession(
     store = PreferenceAppointmentStore(appContext),
-    scheduler = WorkManagerBackupScheduling(appContext),
+    scheduling = WorkManagerBackupScheduling(appContext),
     SystemClock::elapsedRealtime,
   )
   private var attached = false

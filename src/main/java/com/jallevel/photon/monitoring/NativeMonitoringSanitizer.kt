@@ -30,7 +30,7 @@ internal object NativeMonitoringSanitizer {
             event.transaction = null
             event.logger = null
             event.fingerprints = null
-            event.modules = null
+            event.setModules(null)
             event.unknown = null
 
             // Only the first 8 exceptions are cleaned; the same 8 are kept below.

@@ -1,0 +1,7 @@
+package com.jallevel.photon.backup
+
+/** Keeps the single background work in step with the stored appointment. */
+interface BackupWorkScheduling {
+    fun update(appointment: BackupAppointment)
+    fun cancel()
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Flutter engine's plug-in registry.
+package io.flutter.embedding.engine.plugins;
+
+public interface PluginRegistry {
+  void add(FlutterPlugin plugin);
+
+  FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
+
+  void remove(Class<? extends FlutterPlugin> pluginClass);
+}
