@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
-private class AndroidTransferRateScopeCanceller(
+internal class AndroidTransferRateScopeCanceller(
     context: Context,
 ) : TransferRateScopeCanceller {
     private val applicationContext = context.applicationContext
@@ -24,7 +24,7 @@ private class AndroidTransferRateScopeCanceller(
             runCatching {
                 UploadAttemptTrace.scopeCancellationRequested(scope)
                 WorkManager.getInstance(applicationContext)
-                    .cancelAllWorkByTag(scope.workManagerTag)
+                    .cancelAllWorkByTag(scope.workManagerTag())
                     .result
                     .get()
             }.onFailure { failure ->

@@ -4,7 +4,7 @@ internal suspend fun TransferRateLimiterRegistry.applySnapshot(snapshot: NativeR
     loadPersistedScopeIfNeededLocked(snapshot.scope)
     // The snapshot returned by persist is installed, not the one passed in.
     val persisted = store.persist(snapshot)
-    // Workers are not notified here, unlike resolve, which passes notifyWorkers = true.
-    installSnapshotLocked(persisted, notifyWorkers = false)
+    // Installed as live, unlike resolve, which passes recovering = true.
+    installSnapshotLocked(persisted, recovering = false)
     reclaimIdleClosedSlotsLocked(persisted.scope)
 }

@@ -1,5 +1,80 @@
 package com.dralera.background_downloader
 
+import android.content.Context
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The downloader plug-in's native side for transfer rates: one method channel that applies and
+ * revokes a scope's rate policy and configures the transfer-rate telemetry log. Every call answers
+ * null on success.
+ */
+class BDPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    private lateinit var context: Context
+    private lateinit var channel: MethodChannel
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        // Application context, so the process-wide registry never holds an activity.
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL)
+        channel.setMethodCallHandler(this)
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "applyTransferRatePolicy" -> answer(result) {
+                val arguments = parseApplyTransferRatePolicyArguments(call.arguments)
+                TransferRateLimiterRegistry.getInstance(context).apply(arguments.snapshot)
+            }
+            "revokeTransferRatePolicy" -> answer(result) {
+                val arguments = parseRevokeTransferRatePolicyArguments(call.arguments)
+                TransferRateLimiterRegistry.getInstance(context)
+                    .revoke(arguments.scope, arguments.revision)
+            }
+            "configureTransferRateTelemetryLog" -> answer(result) {
+                val settings = parseTransferRateTelemetryLogConfigArguments(call.arguments)
+                TransferRateTelemetryLogConfig.from(context)
+                    .persist(settings.enabled, settings.intervalMillis)
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    /**
+     * Runs [block] and answers on the main thread. Argument faults get their own codes; any other
+     * failure, such as a stale revision, is answered as Flutter answers a handler that throws.
+     */
+    private fun answer(result: MethodChannel.Result, block: suspend () -> Unit) {
+        scope.launch {
+            try {
+                block()
+                result.success(null)
+            } catch (error: MethodCallException) {
+                result.error(error.code, error.message, error.details)
+            } catch (error: IllegalArgumentException) {
+                result.error(INVALID_ARGUMENTS, error.message, null)
+            } catch (error: Exception) {
+                result.error("error", error.message, null)
+            }
+        }
+    }
+
+    companion object {
+        const val CHANNEL = "com.dralera.background_downloader"
+        const val INVALID_ARGUMENTS = "invalidTransferRatePolicyArguments"
+    }
+}
+
 internal fun parseApplyTransferRatePolicyArguments(
     arguments: Any?
 ): ApplyTransferRatePolicyArguments {

@@ -281,7 +281,7 @@ internal class LazyTokenBucket(
     }
 
     internal suspend fun snapshot() = mutex.withLock {
-        LazyTokenBucketSnapshot(
+        TransferRateLimiterSlotSnapshot(
             policy,
             availableTokens,
             waiters.size,

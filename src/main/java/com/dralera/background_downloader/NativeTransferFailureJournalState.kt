@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so stored data missing one still decodes.
  */
 @Serializable
-data class NativeTransferFailureJournalState(
+internal data class NativeTransferFailureJournalState(
     val version: Int = 1,
     val enabled: Boolean = false,
     val scopeKey: String? = null,

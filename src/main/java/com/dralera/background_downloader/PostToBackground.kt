@@ -1,3 +1,4 @@
+/* Kept out of the build (see README): it needs the task worker types, which are missing.
 package com.dralera.background_downloader
 
 import android.util.Log
@@ -55,3 +56,4 @@ suspend fun postToBackground(
         onFail()
     }
 }
+*/

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Paces body bytes read from [inputStream], acquiring a permit before each read.
  */
-class RateLimitedDownloadReader(
+internal class RateLimitedDownloadReader(
   private val inputStream: InputStream,
   private val support: DownloadPermitSupport,
   knownBodyLength: Long?,

@@ -17,7 +17,7 @@ internal class RateLimitedTransferSupport private constructor(
     private val requiredRevision: Long?,
     private val resolver: (suspend (TransferRateBucketKey) -> ResolvedTransferRateLimiter)?,
     private val payloadRecorder: ((TransferRateBucketKey, Int) -> Unit)?,
-) {
+) : UploadPermitSupport, DownloadPermitSupport {
     private val limiterMutex = Mutex()
     private val knownLimiters = linkedSetOf<TransferBandwidthLimiter>()
     private val pendingAdmissions = linkedSetOf<TransferByteAdmission>()
@@ -25,7 +25,7 @@ internal class RateLimitedTransferSupport private constructor(
 
     internal var uploadTrace: UploadAttemptTrace? = null
 
-    suspend fun acquire(requestedBytes: Int): TransferBytePermit? {
+    override suspend fun acquire(requestedBytes: Int): TransferBytePermit? {
         val resolved = resolveCurrent()
         if (resolved == null || resolved.policy is NativeRatePolicy.Unlimited) {
             // Even unlimited transfers are refused once cleanup has started.
@@ -70,13 +70,13 @@ internal class RateLimitedTransferSupport private constructor(
         }
     }
 
-    suspend fun finish(permit: TransferBytePermit?, usedBytes: Int) {
+    override suspend fun finish(permit: TransferBytePermit?, usedBytes: Int) {
         permit ?: return
         // The permit is settled even if the caller is being cancelled.
         withContext(NonCancellable) { permit.finish(usedBytes) }
     }
 
-    fun recordPayloadBytes(payloadBytes: Int) {
+    override fun recordPayloadBytes(payloadBytes: Int) {
         val payloadBucket = key ?: return
         if (payloadBytes <= 0) return
         // Recorder errors are swallowed so that accounting cannot fail the transfer.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Paces upload-body bytes immediately before every write into [outputStream].
  */
-class RateLimitedUploadWriter(
+internal class RateLimitedUploadWriter(
   private val outputStream: OutputStream,
   private val support: UploadPermitSupport,
   private val trace: UploadAttemptTrace? = null,
@@ -23,6 +23,16 @@ class RateLimitedUploadWriter(
     if (length == 0) return
     // Writes must not overlap; an active permit here means an earlier write never settled.
     check(activePermit == null) { "upload permit is already active" }
+    // The bucket grants at most 8 KiB at a time, so a longer write is paced chunk by chunk.
+    if (length > MAX_PERMIT_BYTES) {
+      var written = 0
+      while (written < length) {
+        val chunk = minOf(MAX_PERMIT_BYTES, length - written)
+        write(buffer, offset + written, chunk)
+        written += chunk
+      }
+      return
+    }
 
     trace?.rateWaitStarted()
     // The permit covers the whole chunk; null means the write goes unpaced.
@@ -69,5 +79,9 @@ class RateLimitedUploadWriter(
 
   private fun recordPayloadBytes(payloadBytes: Int) {
     runCatching { support.recordPayloadBytes(payloadBytes) }
+  }
+
+  private companion object {
+    const val MAX_PERMIT_BYTES = 8 * 1024
   }
 }

@@ -15,13 +15,13 @@ internal suspend fun TransferRateLimiterRegistry.resolveLimiterSnapshot(
     if (snapshot.revision > knownRevision) {
         revocationTransition =
             if (snapshot.isRevoked) {
-                val transition = transitionToRevokedLocked(snapshot, notifyWorkers = true)
+                val transition = transitionToRevokedLocked(snapshot, recovering = true)
                 // The transition is handed out before the slot lookup, so the caller gets it even
                 // if later steps throw.
                 onRevocationTransition(transition)
                 transition
             } else {
-                installSnapshotLocked(snapshot, notifyWorkers = true)
+                installSnapshotLocked(snapshot, recovering = true)
                 null
             }
     }

@@ -1,7 +1,7 @@
 package com.dralera.background_downloader
 
 /** Rate policy together with its optional bandwidth limiter. */
-data class ResolvedTransferRateLimiter(
+internal data class ResolvedTransferRateLimiter(
   val policy: NativeRatePolicy,
   val limiter: TransferBandwidthLimiter?,
 )

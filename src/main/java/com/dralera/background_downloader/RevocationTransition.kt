@@ -3,7 +3,7 @@ package com.dralera.background_downloader
 /**
  * Carries a scope and revision together with the suspend callbacks to run for waiters.
  */
-private data class RevocationTransition(
+internal data class RevocationTransition(
     val scope: TransferRateScope,
     val revision: Long,
     val waiterCallbacks: List<suspend () -> Unit>,

@@ -5,8 +5,7 @@ internal suspend fun TransferRateLimiterRegistry.revokeTransition(
     revision: Long,
 ): RevocationTransition {
     loadPersistedScopeIfNeededLocked(scope)
-    // The revoked state is persisted before the in-memory transition, and workers are not
-    // notified.
+    // The revoked state is persisted before the in-memory transition, which is installed as live.
     val snapshot = store.persist(NativeRatePolicySnapshot.revoked(scope, revision))
-    return transitionToRevokedLocked(snapshot, notifyWorkers = false)
+    return transitionToRevokedLocked(snapshot, recovering = false)
 }

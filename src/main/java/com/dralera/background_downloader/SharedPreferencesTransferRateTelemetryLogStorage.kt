@@ -2,7 +2,7 @@ package com.dralera.background_downloader
 
 import android.content.SharedPreferences
 
-private class SharedPreferencesTransferRateTelemetryLogStorage(
+internal class SharedPreferencesTransferRateTelemetryLogStorage(
     private val preferences: SharedPreferences,
 ) : TransferRateTelemetryLogStorageBackend {
 

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default lets input without a snapshots field decode as an empty database.
  */
 @Serializable
-private data class StoredPolicyDatabase(val snapshots: List<StoredPolicySnapshot> = emptyList())
+internal data class StoredPolicyDatabase(val snapshots: List<StoredPolicySnapshot> = emptyList())

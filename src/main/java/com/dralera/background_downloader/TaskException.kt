@@ -1,3 +1,4 @@
+/* Kept out of the build (see README): it needs the task worker types, which are missing.
 package com.dralera.background_downloader
 
 import kotlinx.serialization.Serializable
@@ -16,3 +17,4 @@ class TaskException(
     val description: String = "",
     internal val diagnosticKind: String? = null
 )
+*/

@@ -1,3 +1,4 @@
+/* Kept out of the build (see README): it needs the task worker types, which are missing.
 package com.dralera.background_downloader
 
 /**
@@ -28,3 +29,4 @@ internal class TaskStatusDeliveryEffects(
             )
         }
 )
+*/

@@ -30,7 +30,7 @@ internal class TracedUploadOutputStream(
 	}
 
 	override fun flush() {
-		trace.event(UploadTraceEvent.FLUSH_STARTED, phase = UploadTracePhase.FLUSHING_BODY)
+		trace.event(UploadTraceEvent.FLUSH_STARTED, nextPhase = UploadTracePhase.FLUSHING_BODY)
 		observeFailure {
 			delegate.flush()
 		}
@@ -38,7 +38,7 @@ internal class TracedUploadOutputStream(
 	}
 
 	override fun close() {
-		trace.event(UploadTraceEvent.CLOSE_STARTED, phase = UploadTracePhase.CLOSING_BODY)
+		trace.event(UploadTraceEvent.CLOSE_STARTED, nextPhase = UploadTracePhase.CLOSING_BODY)
 		observeFailure {
 			delegate.close()
 		}
@@ -49,7 +49,7 @@ internal class TracedUploadOutputStream(
 		try {
 			operation()
 		} catch (throwable: Throwable) {
-			trace.event(UploadTraceEvent.EXCEPTION, throwable = throwable)
+			trace.event(UploadTraceEvent.EXCEPTION, failure = throwable)
 			// The same throwable is rethrown, so callers still see the original failure and
 			// tracing only observes it.
 			throw throwable

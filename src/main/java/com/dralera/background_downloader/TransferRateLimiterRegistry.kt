@@ -18,8 +18,8 @@ import kotlinx.coroutines.sync.withLock
  * it.
  */
 class TransferRateLimiterRegistry internal constructor(
-    private val store: PersistentTransferRatePolicyStore,
-    private val scopeCanceller: TransferRateScopeCanceller = TransferRateScopeCanceller { },
+    internal val store: PersistentTransferRatePolicyStore,
+    private val scopeCanceller: TransferRateScopeCanceller = NoOpScopeCanceller,
     schedulerDispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val clock: MonotonicNanosClock = AndroidMonotonicNanosClock(),
     private val payloadTelemetry: TransferPayloadTelemetry =
@@ -70,17 +70,17 @@ class TransferRateLimiterRegistry internal constructor(
         CoroutineScope(SupervisorJob() + schedulerDispatcher)
     private val limiterScheduler = CoroutineLazyTokenBucketScheduler(schedulerScope)
     private val mutex = Mutex()
-    private val slots =
+    internal val slots =
         mutableMapOf<TransferRateBucketKey, TransferRateLimiterSlot>()
-    private val loadedRevisions = mutableMapOf<TransferRateScope, Long>()
+    internal val loadedRevisions = mutableMapOf<TransferRateScope, Long>()
     private val nextWaiterId = AtomicLong(0)
     private val telemetryLogger = telemetryLogConfig?.let { config ->
         TransferRateTelemetryLogger(
-            scope = schedulerScope,
-            configProvider = { config },
-            payloadProvider = payloadTelemetry::snapshot,
-            slotProvider = this::slotSnapshot,
-            persistence = store::read,
+            schedulerScope = schedulerScope,
+            configReader = { config.read() },
+            payloadSnapshot = payloadTelemetry::snapshot,
+            slotSnapshot = this::slotSnapshot,
+            policySnapshot = store::read,
             clock = clock,
             sink = telemetryLogSink,
         )
@@ -92,7 +92,7 @@ class TransferRateLimiterRegistry internal constructor(
         NonCancellable + Dispatchers.IO,
     ) {
         locked {
-            val persisted = store.apply(snapshot)
+            val persisted = store.persist(snapshot)
             installSnapshotLocked(persisted, recovering = false)
         }
     }
@@ -102,7 +102,10 @@ class TransferRateLimiterRegistry internal constructor(
     ) {
         val transition = locked {
             loadPersistedScopeIfNeededLocked(scope)
-            transitionToRevokedLocked(store.revoke(scope, revision), recovering = false)
+            transitionToRevokedLocked(
+                store.persist(NativeRatePolicySnapshot.revoked(scope, revision)),
+                recovering = false,
+            )
         }
         // The waiter callbacks and scope cancellation run after the lock is released.
         completeRevocationTransition(transition)
@@ -126,7 +129,7 @@ class TransferRateLimiterRegistry internal constructor(
         key: TransferRateBucketKey,
     ): TransferPayloadTelemetrySnapshot = payloadTelemetry.snapshot(key)
 
-    suspend fun resolveLimiter(
+    internal suspend fun resolveLimiter(
         key: TransferRateBucketKey,
     ): ResolvedTransferRateLimiter = withContext(
         NonCancellable + Dispatchers.IO,
@@ -147,8 +150,10 @@ class TransferRateLimiterRegistry internal constructor(
 
             val slot = slots[key] ?: run {
                 val policy = snapshot.policyFor(key.direction)
-                check(policy is NativeRatePolicy.Limited) {
-                    "missing or closed policy cannot create a transfer rate slot"
+                // An unlimited, missing or revoked direction has no slot: its policy is returned
+                // without a limiter.
+                if (policy !is NativeRatePolicy.Limited) {
+                    return@locked ResolvedTransferRateLimiter(policy, null)
                 }
                 // The revision can already be loaded while the slot is gone because it was
                 // reclaimed. Reinstalling the same snapshot recreates the slot.
@@ -164,7 +169,7 @@ class TransferRateLimiterRegistry internal constructor(
                 check(fresh.isRevoked) { "closed limiter requires a revoked persisted policy" }
                 publishedRevocation = transitionToRevokedLocked(fresh, recovering = true)
             }
-            ResolvedTransferRateLimiter(this@TransferRateLimiterRegistry, key)
+            ResolvedTransferRateLimiter(bucket.snapshot().policy, bucket)
         }
         // Waiter callbacks and scope cancellation run outside the lock.
         publishedRevocation?.let { completeRevocationTransition(it) }
@@ -271,7 +276,7 @@ class TransferRateLimiterRegistry internal constructor(
             availableTokens = snapshot.availableTokens,
             waiterCount = snapshot.waiterCount + slot.waiters.size,
             activePermitCount = snapshot.activePermitCount + slot.activePermitCount,
-            isClosed = snapshot.closed,
+            closed = snapshot.closed,
         )
     }
 
@@ -327,12 +332,12 @@ class TransferRateLimiterRegistry internal constructor(
                         TransferRateLimiterOrigin.LIVE
                     }
                     limiter = LazyTokenBucket(
-                        policy = policy,
+                        initialPolicy = policy,
                         origin = origin,
                         clock = clock,
                         scheduler = limiterScheduler,
                         // Once the bucket goes idle, try to drop its slot.
-                        idleCallback = {
+                        onIdleReclaimable = {
                             schedulerScope.launch {
                                 // Passing the bucket lets reclaim ignore a callback from a bucket
                                 // that has since been replaced in the slot.

@@ -1,6 +1,6 @@
 package com.dralera.background_downloader
 
-private class TransferRateLimiterSlot(
+internal class TransferRateLimiterSlot(
     val limiter: LazyTokenBucket,
     var activePermitCount: Int = 0,
     val waiters: LinkedHashMap<Long, suspend () -> Unit> = linkedMapOf(),

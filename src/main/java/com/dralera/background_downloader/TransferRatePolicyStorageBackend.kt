@@ -6,5 +6,5 @@ package com.dralera.background_downloader
 interface TransferRatePolicyStorageBackend {
     fun getString(key: String): String?
 
-    fun commit(changes: Map<String, String>): Boolean
+    fun commit(changes: Map<String, String?>): Boolean
 }

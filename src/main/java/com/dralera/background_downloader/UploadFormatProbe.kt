@@ -21,7 +21,7 @@ internal const val MAX_VIDEO_PROBE_BYTES = 4 * 1024 * 1024
 
 internal const val MAX_VIDEO_PROBE_READS = 512
 
-fun readUploadFormatRange(source: OpenedUploadSource, offset: Long, length: Int): ByteArray {
+internal fun readUploadFormatRange(source: OpenedUploadSource, offset: Long, length: Int): ByteArray {
     require(length in 0..MAX_FORMAT_RANGE_BYTES && offset >= 0)
     // A range that starts or ends past the recorded size means the file no longer matches it: for
     // size 100, offset 90 and length 20, this throws.
@@ -58,7 +58,7 @@ internal fun readFormatBytes(
     }
 }
 
-fun probeUploadMediaFormat(
+internal fun probeUploadMediaFormat(
     source: OpenedUploadSource,
     video: Boolean,
 ): Map<String, Any?> {

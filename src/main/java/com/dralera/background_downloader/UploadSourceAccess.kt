@@ -74,9 +74,9 @@ internal fun inspectFileUploadSource(file: File): UploadSourceInfo {
             false
         }
     return UploadSourceInfo(
-        fileName = file.name,
-        fileSize = file.length(),
-        lastModifiedEpochMs = file.lastModified().takeIf { it > 0 },
+        displayName = file.name,
+        size = file.length(),
+        modifiedAtMillis = file.lastModified().takeIf { it > 0 },
         supportsRandomAccess = supportsRandomAccess,
     )
 }
@@ -232,10 +232,10 @@ private fun inspectContentUploadSource(
             } ?: throw UploadSourceException("LOCAL_FILE_MISSING")
 
         return UploadSourceInfo(
-            fileName = fileName,
-            fileSize = contentFileSize?.takeIf { it >= 0 }
+            displayName = fileName,
+            size = contentFileSize?.takeIf { it >= 0 }
                 ?: throw UploadSourceException("LOCAL_SOURCE_UNSUPPORTED"),
-            lastModifiedEpochMs = lastModifiedMs,
+            modifiedAtMillis = lastModifiedMs,
             supportsRandomAccess = supportsRandomAccess,
         )
     } catch (error: UploadSourceException) {

@@ -1,3 +1,4 @@
+/* Kept out of the build (see README): it needs the task worker types, which are missing.
 package com.dralera.background_downloader
 
 import java.io.OutputStream
@@ -35,3 +36,4 @@ internal suspend fun <T> withScopedUploadOutput(
     }
     return result
 }
+*/

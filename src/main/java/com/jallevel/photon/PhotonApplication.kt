@@ -1,6 +1,7 @@
 package com.jallevel.photon
 
 import android.app.Application
+import com.dralera.background_downloader.BDPlugin
 import com.jallevel.photon.backup.BackupBackgroundScheduler
 import com.jallevel.photon.distribution.InstalledChannel
 import com.jallevel.photon.installer.PhotonAppInstallerPlugin
@@ -30,6 +31,7 @@ class PhotonApplication : Application() {
         installedChannel.attach(engine.dartExecutor.binaryMessenger)
         engine.plugins.add(PhotonMonitoringPlugin())
         engine.plugins.add(PhotonAppInstallerPlugin())
+        engine.plugins.add(BDPlugin())
       }
     // Starting here lets the first activity receive an already running engine.
     flutterEngineOwner.startOnce()

@@ -1,0 +1,3 @@
+package com.dralera.background_downloader
+
+enum class TransferRateDirection { UPLOAD, DOWNLOAD }
