@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class UploadSourceTest {
@@ -44,6 +45,18 @@ class UploadSourceTest {
         val inspect = assertThrows(UploadSourceException::class.java) { inspectUploadSource(context, uri) }
         val hash = assertThrows(UploadSourceException::class.java) { computeUploadSourceSha256(context, uri) }
         assertEquals(listOf("LOCAL_FILE_MISSING", "LOCAL_FILE_MISSING"), listOf(inspect.code, hash.code))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun formatProbeReadsTheImageMime() {
+        val png = file("probe.png", Base64.getDecoder().decode(PNG_3X2))
+        openUploadSource(context, Uri.fromFile(png)).use { opened ->
+            assertEquals(mapOf("imageMime" to "image/png"), probeUploadMediaFormat(opened, video = false))
+        }
+        openUploadSource(context, Uri.fromFile(file("probe.txt", "not an image".toByteArray()))).use { opened ->
+            assertEquals(mapOf("imageMime" to null), probeUploadMediaFormat(opened, video = false))
+        }
     }
 
     @Test
