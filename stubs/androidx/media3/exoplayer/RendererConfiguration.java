@@ -1,0 +1,12 @@
+// Stand-in for media3's RendererConfiguration: the configuration a renderer is enabled with.
+package androidx.media3.exoplayer;
+
+public final class RendererConfiguration {
+  public static final RendererConfiguration DEFAULT = new RendererConfiguration(false);
+
+  public final boolean tunneling;
+
+  public RendererConfiguration(boolean tunneling) {
+    this.tunneling = tunneling;
+  }
+}
