@@ -255,7 +255,7 @@ internal class OwnerNativeVideoWindowBridge(
      * Drops the pending entry timeout so it cannot fire after disposal.
      */
     fun dispose() {
-        session?.close(force = false)
+        session?.close(notify = false)
         handler.removeCallbacksAndMessages(null)
     }
 
@@ -280,7 +280,7 @@ internal class OwnerNativeVideoWindowBridge(
             )
             return
         }
-        // One session per bridge. Further enters are busy until onFinished clears it.
+        // One session per bridge. Further enters are busy until release clears it.
         if (session != null) {
             result.error("pip_busy", "播放窗口正在切换", null)
             return
@@ -310,7 +310,7 @@ internal class OwnerNativeVideoWindowBridge(
             decor.width,
             decor.height
         ).takeIf(OwnerNativeVideoWindowBounds::valid)
-        // onFinished clears session and active only while they still point at this session, so a
+        // release clears session and active only while they still point at this session, so a
         // newer session is never unset.
         val finished = OwnerNativeVideoWindowSession(
             windowOwnerId = ownerId,
@@ -318,17 +318,17 @@ internal class OwnerNativeVideoWindowBridge(
             operationId = operationId,
             bindingGeneration = bindingGeneration,
             textureId = textureId.takeIf { player != null },
-            player = player,
-            sourceRect = rectangle ?: currentViewport,
+            initialPlayer = player,
+            sourceBounds = rectangle ?: currentViewport,
             hostTaskId = activity.taskId,
             returnIntent = returnIntentFor(activity),
             event = event,
-            onFinished = { completed ->
+            release = { completed ->
                 if (session === completed) session = null
                 if (active === completed) active = null
                 NativeVideoWindowSlot.release(completed)
             },
-            result = result
+            pending = result
         )
         // On refusal nothing is published and no timeout is scheduled.
         if (!NativeVideoWindowSlot.claim(finished)) {

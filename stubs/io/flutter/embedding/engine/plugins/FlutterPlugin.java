@@ -4,6 +4,7 @@ package io.flutter.embedding.engine.plugins;
 import android.content.Context;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
 
 public interface FlutterPlugin {
   void onAttachedToEngine(FlutterPluginBinding binding);
@@ -25,6 +26,11 @@ public interface FlutterPlugin {
 
     public BinaryMessenger getBinaryMessenger() {
       return flutterEngine.getDartExecutor();
+    }
+
+    /** The engine's renderer, which registers the textures. */
+    public TextureRegistry getTextureRegistry() {
+      return flutterEngine.getRenderer();
     }
   }
 }
