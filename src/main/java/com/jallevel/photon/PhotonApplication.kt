@@ -5,6 +5,7 @@ import com.jallevel.photon.backup.BackupBackgroundScheduler
 import com.jallevel.photon.distribution.InstalledChannel
 import com.jallevel.photon.installer.PhotonAppInstallerPlugin
 import com.jallevel.photon.monitoring.PhotonMonitoringPlugin
+import com.ralvivio.cloud_drive_media_library.MediaLibraryPlugin
 
 /**
  * Creates the backup scheduler and starts the process-wide Flutter engine when the application
@@ -30,6 +31,7 @@ class PhotonApplication : Application() {
         installedChannel.attach(engine.dartExecutor.binaryMessenger)
         engine.plugins.add(PhotonMonitoringPlugin())
         engine.plugins.add(PhotonAppInstallerPlugin())
+        engine.plugins.add(MediaLibraryPlugin())
       }
     // Starting here lets the first activity receive an already running engine.
     flutterEngineOwner.startOnce()

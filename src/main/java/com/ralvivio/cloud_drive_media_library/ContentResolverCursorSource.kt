@@ -12,7 +12,7 @@ internal class ContentResolverCursorSource(
 ) : MediaCursorSource {
     override fun query(
         uri: Uri,
-        projection: Array<String>,
+        projection: Array<String>?,
         selection: String?,
         selectionArgs: Array<String>?,
         sortOrder: String?,

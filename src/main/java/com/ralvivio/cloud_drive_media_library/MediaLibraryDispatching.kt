@@ -1,6 +1,6 @@
 package com.ralvivio.cloud_drive_media_library
 
-internal interface MediaLibraryDispatching {
+internal fun interface MediaLibraryDispatching {
     /**
      * Nothing here fixes the thread or timing of work, so callers must not assume it runs
      * synchronously.

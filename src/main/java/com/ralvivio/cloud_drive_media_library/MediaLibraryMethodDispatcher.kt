@@ -1,6 +1,6 @@
 package com.ralvivio.cloud_drive_media_library
 
-class MediaLibraryMethodDispatcher(
+internal class MediaLibraryMethodDispatcher(
     private val capabilities: MediaLibraryCapabilities,
     private val workDispatcher: MediaLibraryDispatching,
     private val resultDispatcher: MediaLibraryDispatching,

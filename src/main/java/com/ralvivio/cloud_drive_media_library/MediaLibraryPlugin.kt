@@ -35,34 +35,34 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         val caps = MediaStoreCapabilities(
             binding.applicationContext,
-            mainHandler = mainHandler,
-            onMediaChanged = { payload -> emitOnMain(payload) },
+            handler = mainHandler,
+            emit = { payload -> emitOnMain(payload) },
         )
         capabilities = caps
         localTorrentSources = LocalTorrentSources(
             context = binding.applicationContext,
-            binaryMessenger = binding.binaryMessenger,
-            permissionGate = caps.permissionGate,
+            messenger = binding.binaryMessenger,
+            mediaPermissions = caps.permissionGate,
         )
         // localTorrentSources was assigned just above, so this throw is never reached; file-tree
         // sources are built on top of the torrent sources.
         localFileTreeSources =
             LocalFileTreeSources(
                 context = binding.applicationContext,
-                binaryMessenger = binding.binaryMessenger,
-                localTorrentSources = localTorrentSources
+                messenger = binding.binaryMessenger,
+                shared = localTorrentSources
                     ?: throw IllegalArgumentException("Required value was null."),
             )
         pickerMedia = PickerMediaChannel(
             context = binding.applicationContext,
-            binaryMessenger = binding.binaryMessenger,
-            permissionGate = caps.permissionGate,
+            messenger = binding.binaryMessenger,
+            permissions = caps.permissionGate,
         )
         // Background work runs on the IO pool, and main-thread work goes through runOnMain.
         dispatcher = MediaLibraryMethodDispatcher(
             capabilities = caps,
-            dispatchBackground = { work -> ioScope.launch { work() } },
-            dispatchMain = { work -> runOnMain(work) },
+            workDispatcher = { work -> ioScope.launch { work() } },
+            resultDispatcher = { work -> runOnMain(work) },
         )
         methodChannel = MethodChannel(binding.binaryMessenger, METHOD_CHANNEL_NAME).also {
             it.setMethodCallHandler(this)
@@ -104,7 +104,7 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
         active.handle(
             method = call.method,
             arguments = call.arguments as? Map<String, Any?> ?: emptyMap(),
-            result = sink,
+            sink = sink,
         )
     }
 
@@ -125,7 +125,7 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
         localTorrentSources?.attach(binding)
         activityBinding = binding
         binding.addRequestPermissionsResultListener(this)
-        capabilities?.permissionGate?.setRequester(ActivityPermissionRequester(binding.activity))
+        capabilities?.permissionGate?.requester = ActivityPermissionRequester(binding.activity)
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -135,8 +135,8 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        // expectReattach = true tells the sources that the activity is expected to come back.
-        localTorrentSources?.detach(expectReattach = true)
+        // forConfigurationChange = true tells the sources that the activity is expected to come back.
+        localTorrentSources?.detach(forConfigurationChange = true)
         activityBinding?.removeRequestPermissionsResultListener(this)
         activityBinding = null
         capabilities?.permissionGate?.detach()

@@ -21,9 +21,10 @@ class MediaStoreCapabilities(
 ) : MediaLibraryCapabilities {
     /**
      * The checker reads live platform state on every call, so grants changed in system settings
-     * show up.
+     * show up. The requester and onRequestPermissionsResult are reached only through the gate;
+     * this facade does not forward them.
      */
-    private val permissionGate = MediaPermissionGate(
+    val permissionGate = MediaPermissionGate(
         checker = PermissionChecker { permission ->
             ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         },
@@ -35,7 +36,7 @@ class MediaStoreCapabilities(
     )
     private val enumerator = MediaStoreEnumerator(
         ContentResolverCursorSource(context.contentResolver),
-        packageName = context.packageName,
+        appPackageName = context.packageName,
     )
     private val exportResolver = MediaExportResolver(ContentResolverAssetProbe(context.contentResolver))
     /**
@@ -50,24 +51,16 @@ class MediaStoreCapabilities(
         { emit(it + ("event" to "networkChanged")) },
     )
 
-    /**
-     * The requester and onRequestPermissionsResult are reached only through the gate. This facade
-     * does not forward them.
-     */
-    fun getPermissionGate(): MediaPermissionGate {
-        return permissionGate
-    }
-
     override fun permissionStatus(): String = permissionGate.currentStatus()
     override fun hasLibraryAccess(): Boolean = permissionGate.hasLibraryAccess()
     @Throws(MediaLibraryException::class)
     override fun requestPermission(onResult: (String) -> Unit) = permissionGate.requestPermission(onResult)
     override fun openSystemSettings() = permissionGate.openSystemSettings()
     override fun presentLimitedLibraryPicker() = permissionGate.presentLimitedLibraryPicker()
-    override fun listAssets(arguments: Map<String, Any?>): Map<String, Any> = enumerator.listAssets(arguments)
-    override fun exportAsset(assetId: String): Map<String, Any?>? = exportResolver.exportAsset(assetId)
+    override fun listAssets(arguments: Map<String, Any?>): Map<String, Any?> = enumerator.listAssets(arguments)
+    override fun exportAsset(assetId: String): Map<String, Any?> = exportResolver.exportAsset(assetId)
 
-    override fun deviceProfile(): Map<String, Any> = DeviceProfileProvider.deviceProfile()
+    override fun deviceProfile(): Map<String, Any?> = DeviceProfileProvider.deviceProfile()
     override fun powerState(): Map<String, Any?> = powerNetworkProbe.powerState()
     override fun networkType(): Map<String, Any?> = powerNetworkProbe.networkType()
     /**

@@ -3,6 +3,6 @@ package com.ralvivio.cloud_drive_media_library
 /**
  * A fun interface, so a lambda can implement it.
  */
-internal fun interface PermissionChecker {
+fun interface PermissionChecker {
     fun isGranted(permission: String): Boolean
 }

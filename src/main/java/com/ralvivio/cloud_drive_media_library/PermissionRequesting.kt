@@ -1,6 +1,6 @@
 package com.ralvivio.cloud_drive_media_library
 
-internal interface PermissionRequesting {
+interface PermissionRequesting {
     fun canRequest(): Boolean
 
     fun shouldShowRationale(permission: String): Boolean
