@@ -70,11 +70,10 @@ internal class LocalFileSources(
 
     private fun page(scan: Scan, limit: Int): List<Map<String, Any?>> {
         if (!scan.started) {
-            // The root must still be listed and readable, which rechecks broad access and the
-            // persisted tree grant.
+            // The root must still be listed and readable, which rechecks all-files access and the
+            // persisted tree grant; a root that is not has lost its access.
             val root = owner.listedRoots().firstOrNull { it["id"] == scan.rootId }
-                ?: throw PickerMediaFailure("LOCAL_SOURCE_UNSUPPORTED")
-            if (root["readable"] != true) throw SecurityException("Root is no longer readable")
+            if (root?.get("readable") != true) throw SecurityException("Root is not readable")
             val uri = Uri.parse(scan.rootId)
             if (uri.scheme == ContentResolver.SCHEME_FILE) {
                 val directory = File(requireNotNull(uri.path))

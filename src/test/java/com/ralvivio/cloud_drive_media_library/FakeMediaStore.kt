@@ -14,8 +14,10 @@ import org.robolectric.Robolectric
 import java.io.File
 import java.io.FileNotFoundException
 import java.sql.Connection
+import java.sql.SQLException
 import java.util.Properties
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 
 /**
  * The MediaStore the tests hand the app: the "media" authority, with rows in an in-memory SQL
@@ -72,9 +74,14 @@ class FakeMediaStore : ContentProvider() {
       (if (selection.isNullOrEmpty()) "" else " AND ($selection)") +
       (if (sort.isNullOrEmpty()) "" else " ORDER BY $sort") + (if (limit > 0) " LIMIT $limit" else "")
     val cursor = MatrixCursor(names)
-    db.prepareStatement(sql).use { statement ->
-      (whereArgs + args.orEmpty()).forEachIndexed { index, value -> statement.setString(index + 1, value) }
-      statement.executeQuery().use { rows -> while (rows.next()) cursor.addRow(Array(names.size) { rows.getObject(it + 1) }) }
+    try {
+      db.prepareStatement(sql).use { statement ->
+        (whereArgs + args.orEmpty()).forEachIndexed { index, value -> statement.setString(index + 1, value) }
+        statement.executeQuery().use { rows -> while (rows.next()) cursor.addRow(Array(names.size) { rows.getObject(it + 1) }) }
+      }
+    } catch (error: SQLException) {
+      // Like the platform provider, an unknown column is an argument error.
+      throw IllegalArgumentException(error.message)
     }
     return cursor
   }
@@ -94,8 +101,13 @@ class FakeMediaStore : ContentProvider() {
   override fun getType(uri: Uri): String? =
     query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
 
-  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(File(path(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
+  /** While set, opening a file waits for it, so a test can act on a read in flight. */
+  @Volatile var gate: CountDownLatch? = null
+
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    gate?.await()
+    return ParcelFileDescriptor.open(File(path(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
+  }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri? = null
   override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
