@@ -7,6 +7,9 @@ import com.jallevel.photon.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 /** Starts MainActivity, which gives the registered plug-in its activity binding. */
 internal fun startMainActivity(allFilesAccess: Boolean = false): MainActivity {
@@ -26,3 +29,9 @@ internal fun setAllFilesAccess(granted: Boolean) {
 
 @Suppress("UNCHECKED_CAST")
 internal val Any?.map get() = this as Map<String, Any?>
+
+/** Writes a real PNG of the given size, which the platform decoders read. */
+internal fun writePng(file: File, width: Int, height: Int): File = file.also {
+  it.parentFile?.mkdirs()
+  ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
+}
