@@ -135,7 +135,7 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        // forConfigurationChange = true tells the sources that the activity is expected to come back.
+        // forConfigurationChange = true tells the sources the activity is expected to come back.
         localTorrentSources?.detach(forConfigurationChange = true)
         activityBinding?.removeRequestPermissionsResultListener(this)
         activityBinding = null

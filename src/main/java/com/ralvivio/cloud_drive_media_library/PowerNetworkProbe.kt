@@ -40,7 +40,8 @@ internal class PowerNetworkProbe(
         return mapOf(
             // Percent from 0 to 100, or -1 when the platform has not reported a level.
             "batteryLevel" to if (level >= 0 && scale > 0) level * 100 / scale else -1,
-            "isCharging" to (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL),
+            "isCharging" to
+                (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL),
             "isPowerSaveMode" to power.isPowerSaveMode,
         )
     }
@@ -56,7 +57,8 @@ internal class PowerNetworkProbe(
         }
         return mapOf(
             "type" to type,
-            "isMetered" to (capabilities != null && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)),
+            "isMetered" to
+                (capabilities != null && !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)),
         )
     }
 
