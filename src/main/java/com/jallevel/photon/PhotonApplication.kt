@@ -6,6 +6,7 @@ import com.jallevel.photon.backup.BackupBackgroundScheduler
 import com.jallevel.photon.distribution.InstalledChannel
 import com.jallevel.photon.installer.PhotonAppInstallerPlugin
 import com.jallevel.photon.monitoring.PhotonMonitoringPlugin
+import com.ralvivio.cloud_drive_media_library.MediaLibraryPlugin
 import uz.shs.better_player_plus.BetterPlayerPlugin
 
 /**
@@ -34,6 +35,7 @@ class PhotonApplication : Application() {
         engine.plugins.add(PhotonAppInstallerPlugin())
         engine.plugins.add(BDPlugin())
         engine.plugins.add(BetterPlayerPlugin())
+        engine.plugins.add(MediaLibraryPlugin())
       }
     // Starting here lets the first activity receive an already running engine.
     flutterEngineOwner.startOnce()
