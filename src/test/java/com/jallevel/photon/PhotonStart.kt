@@ -26,6 +26,8 @@ class PhotonStart {
       Triple("photon/installed_channel", "read", null),
       Triple("photon/monitoring_native", "disable", null),
       Triple("com.jallevel.photon/app_installer", "canInstallPackages", null),
+      Triple("cloud_drive/media_library", "getPermissionStatus", null),
+      Triple("cloud_drive/media_library", "getNetworkType", null),
       Triple("cloud_drive/video_device_controls", "activate", mapOf("ownerId" to "start")),
       Triple(
         "better_player_plus/native_window",
