@@ -162,11 +162,14 @@ class TransferRateLimiterRegistry internal constructor(
             }
             val bucket = slot.limiter
 
-            // A closed bucket must match a revoked stored policy. The revocation is published
-            // again so any remaining waiters are detached and notified.
+            // A closed bucket whose stored policy is revoked publishes the revocation again so any
+            // remaining waiters are detached and notified. A bucket that an unlimited update
+            // closed resolves to the stored policy without a limiter.
             if (bucket.snapshot().closed) {
                 val fresh = store.read(key.scope)
-                check(fresh.isRevoked) { "closed limiter requires a revoked persisted policy" }
+                if (!fresh.isRevoked) {
+                    return@locked ResolvedTransferRateLimiter(fresh.policyFor(key.direction), null)
+                }
                 publishedRevocation = transitionToRevokedLocked(fresh, recovering = true)
             }
             ResolvedTransferRateLimiter(bucket.snapshot().policy, bucket)

@@ -108,6 +108,18 @@ class TransferPacingTest {
     }
 
     @Test
+    fun liftingALimitWhileAPermitIsHeldLeavesTheNextTransferUnpaced() {
+        val holder = runBlocking { RateLimitedTransferSupport.prepare(DartSide.application, task("UploadTask")) }
+        val permit = runBlocking { holder.acquire(8_192) }
+        assertNull(callDownloader("applyTransferRatePolicy", policy(scope, 5, null, rate)).errorCode)
+
+        val next = runBlocking { RateLimitedTransferSupport.prepare(DartSide.application, task("UploadTask")) }
+        // No permit, however many bytes, while the clock stands still: the upload is unpaced.
+        assertNull(runBlocking { next.acquire(4 * rate.toInt()) })
+        runBlocking { holder.finish(permit, 8_192) }
+    }
+
+    @Test
     fun revokedScopeFailsWaitingAndNewTransfers() {
         val support = runBlocking { RateLimitedTransferSupport.prepare(DartSide.application, task("DownloadTask")) }
         // The clock stands still, so once the full bucket is spent the next acquire waits.

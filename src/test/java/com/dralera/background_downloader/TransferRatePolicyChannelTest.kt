@@ -1,6 +1,10 @@
 package com.dralera.background_downloader
 
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
+import android.os.PersistableBundle
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
@@ -90,6 +94,15 @@ class TransferRatePolicyChannelTest {
             workManager.enqueueUniqueWork(tagged.workManagerTag(), ExistingWorkPolicy.REPLACE, request)
         }
         assertNull(callDownloader("applyTransferRatePolicy", policy(scope, 1, 8_192, 8_192)).errorCode)
+        // A platform job whose task record holds the task's other fields too.
+        val scheduler = DartSide.application.getSystemService(JobScheduler::class.java)!!
+        val record = """{"taskId":"t-1","taskType":"DownloadTask","url":"file:///a","filename":"a",""" +
+            """"rateLimitAccountId":"account-1","rateLimitAccountGeneration":2,"rateLimitPolicyRevision":1}"""
+        scheduler.schedule(
+            JobInfo.Builder(1, ComponentName(DartSide.application, IdleWorker::class.java))
+                .setExtras(PersistableBundle().apply { putString("Task", record) })
+                .build(),
+        )
 
         val revision = mapOf("accountId" to "account-1", "accountGeneration" to 2, "revision" to 2)
         val reply = callDownloader("revokeTransferRatePolicy", revision)
@@ -99,6 +112,7 @@ class TransferRatePolicyChannelTest {
             workManager.getWorkInfosByTag(tagged.workManagerTag()).get().single().state
         assertEquals(WorkInfo.State.CANCELLED, state(scope))
         assertEquals(WorkInfo.State.ENQUEUED, state(otherScope))
+        assertEquals(emptyList<JobInfo>(), scheduler.allPendingJobs)
     }
 
     @Test
