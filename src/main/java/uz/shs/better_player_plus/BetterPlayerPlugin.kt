@@ -53,7 +53,7 @@ class BetterPlayerPlugin : FlutterPlugin, ActivityAware {
         when (call.method) {
             "create" -> {
                 val dataSource = call.argument<String>("dataSource")
-                val uri = dataSource?.let(Uri::parse)
+                val uri = dataSource?.takeUnless(String::isEmpty)?.let(Uri::parse)
                 val registry = textures
                 val appContext = context
                 if (uri == null || registry == null || appContext == null) {

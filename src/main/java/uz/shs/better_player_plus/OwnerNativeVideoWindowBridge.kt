@@ -339,11 +339,13 @@ internal class OwnerNativeVideoWindowBridge(
         active = finished
         finished.emit("entering")
         // Fails entry after 8 seconds if it is neither entered nor finished. The id check skips
-        // this once a later operation has advanced the session.
+        // this once a later operation has advanced the session. A window that never arrived is
+        // not waited for, so the session is released.
         handler.postDelayed({
             if (!finished.entered && !finished.finished &&
                 finished.identity.operationId == operationId
             ) {
+                if (finished.awaitingContainer) finished.launchRejected()
                 finished.fail()
             }
         }, 8_000L)

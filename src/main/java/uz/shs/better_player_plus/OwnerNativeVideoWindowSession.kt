@@ -241,16 +241,16 @@ internal class OwnerNativeVideoWindowSession(
             noteRejected("late_enter")
             return
         }
-        // Repeat entries are only logged as motion; the container bind, event and reply happen
-        // once.
+        // A repeat entry, such as a window recreated in picture-in-picture, binds the player to
+        // the container again while media may be borrowed; the event and reply happen once.
         val isFirstEntry = lifecycle.didEnter()
         container?.noteMotion(
             phase = OwnerNativeVideoWindowMotionPhase.DID_ENTER,
             origin = origin,
             accepted = isFirstEntry,
         )
+        if (canBorrowMedia) container?.bindPlayer(player)
         if (!isFirstEntry) return
-        container?.bindPlayer(player)
         emit("nativeWindow")
         pending?.success(null)
         pending = null

@@ -9,13 +9,16 @@ import android.media.AudioManager
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.media3.ui.PlayerView
 import com.jallevel.photon.DartSide
 import com.jallevel.photon.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -28,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +151,38 @@ class VideoPluginTest {
     }
 
     @Test
+    fun ownerEnterWhoseWindowNeverArrivesFreesTheSlotAfterItsTimeout() {
+        val textureId = createPlayer()
+        val dropped = DartSide.start(window, "ownerEnter", args(1, "bindingGeneration" to 1L, "textureId" to textureId))
+        nextStarted()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        assertEquals("pip_enter_failed", dropped.errorCode)
+        assertNull(enterOwnerWindow(textureId, 2).first.errorCode)
+    }
+
+    @Test
+    fun windowRecreatedInPictureInPictureShowsThePlayerAndRestores() {
+        val textureId = createPlayer()
+        val (_, controller) = enterOwnerWindow(textureId, 1)
+        // A configuration change that the manifest does not list recreates the window, which
+        // stays in picture-in-picture.
+        ReflectionHelpers.setField(controller.get(), "mChangingConfigurations", true)
+        controller.pause().stop().destroy()
+        val recreated = Robolectric.buildActivity(OwnerNativeVideoWindowActivity::class.java, controller.get().intent)
+        windows += recreated
+        recreated.get().enterPictureInPictureMode()
+        recreated.setup()
+        val session = OwnerNativeVideoWindowBridge.find(controller.get().intent.getStringExtra("token"))!!
+        val view = recreated.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as PlayerView
+        assertSame(session.player!!.nativeWindowPlayer, view.player)
+
+        val restore = DartSide.start(window, "ownerRestore", args(2))
+        DartSide.awaitMain { restore.answered }
+        assertNull(restore.errorCode)
+        assertEquals("restoring", states().last())
+    }
+
+    @Test
     fun ownerCloseAndAbortEndInClosedOrFailedAndRelease() {
         val textureId = createPlayer()
         val (_, controller) = enterOwnerWindow(textureId, 1)
@@ -205,6 +242,7 @@ class VideoPluginTest {
         assertNull(DartSide.call("better_player_plus", "dispose", mapOf("textureId" to textureId)).errorCode)
         assertEquals("pip_closed", closed.errorCode)
         assertEquals("pip_session_closed", DartSide.call(window, "enter", mapOf("textureId" to textureId)).errorCode)
+        assertEquals("invalid_arguments", DartSide.call("better_player_plus", "create", mapOf("dataSource" to "")).errorCode)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("entering", "failed", "entering"), states())
     }
