@@ -4,7 +4,8 @@ import android.content.ContentProvider
 import android.content.ContentResolver
 import android.content.ContentValues
 import android.database.Cursor
-import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.net.Uri
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -13,18 +14,14 @@ import android.provider.MediaStore
 import org.robolectric.Robolectric
 import java.io.File
 import java.io.FileNotFoundException
-import java.sql.Connection
-import java.sql.SQLException
-import java.util.Properties
-import java.util.UUID
 import java.util.concurrent.CountDownLatch
 
 /**
- * The MediaStore the tests hand the app: the "media" authority, with rows in an in-memory SQL
+ * The MediaStore the tests hand the app: the "media" authority, with rows in an in-memory SQLite
  * table that evaluates the app's own selections, sort orders and limits, and files on disk.
  */
 class FakeMediaStore : ContentProvider() {
-  private val db: Connection = org.h2.Driver().connect("jdbc:h2:mem:${UUID.randomUUID()}", Properties())!!
+  private val db: SQLiteDatabase = SQLiteDatabase.create(null)
   private val columns = listOf(
     "_id", "_display_name", "_size", "date_added", "datetaken", "date_modified", "width", "height",
     "mime_type", "media_type", "duration", "relative_path", "bucket_display_name", "bucket_id",
@@ -32,11 +29,11 @@ class FakeMediaStore : ContentProvider() {
   )
 
   init {
-    db.createStatement().execute(
-      "CREATE TABLE files (_id BIGINT PRIMARY KEY, _display_name VARCHAR, _size BIGINT, date_added BIGINT, " +
-        "datetaken BIGINT, date_modified BIGINT, width INT, height INT, mime_type VARCHAR, media_type INT, " +
-        "duration BIGINT, relative_path VARCHAR, bucket_display_name VARCHAR, bucket_id BIGINT, " +
-        "is_pending INT DEFAULT 0, is_trashed INT DEFAULT 0, orientation INT, volume_name VARCHAR, _data VARCHAR)",
+    db.execSQL(
+      "CREATE TABLE files (_id INTEGER PRIMARY KEY, _display_name TEXT, _size INTEGER, date_added INTEGER, " +
+        "datetaken INTEGER, date_modified INTEGER, width INTEGER, height INTEGER, mime_type TEXT, media_type INTEGER, " +
+        "duration INTEGER, relative_path TEXT, bucket_display_name TEXT, bucket_id INTEGER, " +
+        "is_pending INTEGER DEFAULT 0, is_trashed INTEGER DEFAULT 0, orientation INTEGER, volume_name TEXT, _data TEXT)",
     )
   }
 
@@ -48,10 +45,10 @@ class FakeMediaStore : ContentProvider() {
       "mime_type" to mime, "media_type" to if (mime.startsWith("video/")) 3 else 1, "bucket_id" to 7L,
       "relative_path" to "DCIM/Camera/", "volume_name" to "external_primary", "_data" to file.path,
     ) + extra
-    db.prepareStatement("INSERT INTO files (${values.keys.joinToString()}) VALUES (${values.keys.joinToString { "?" }})").use {
-      values.values.forEachIndexed { index, value -> it.setObject(index + 1, value) }
-      it.executeUpdate()
-    }
+    db.execSQL(
+      "INSERT INTO files (${values.keys.joinToString()}) VALUES (${values.keys.joinToString { "?" }})",
+      values.values.toTypedArray(),
+    )
   }
 
   override fun onCreate() = true
@@ -72,18 +69,14 @@ class FakeMediaStore : ContentProvider() {
     val names = projection ?: columns.toTypedArray()
     val sql = "SELECT ${names.joinToString()} FROM files WHERE $where" +
       (if (selection.isNullOrEmpty()) "" else " AND ($selection)") +
-      (if (sort.isNullOrEmpty()) "" else " ORDER BY $sort") + (if (limit > 0) " LIMIT $limit" else "")
-    val cursor = MatrixCursor(names)
-    try {
-      db.prepareStatement(sql).use { statement ->
-        (whereArgs + args.orEmpty()).forEachIndexed { index, value -> statement.setString(index + 1, value) }
-        statement.executeQuery().use { rows -> while (rows.next()) cursor.addRow(Array(names.size) { rows.getObject(it + 1) }) }
-      }
-    } catch (error: SQLException) {
+      (if (sort.isNullOrEmpty()) "" else " ORDER BY $sort") + (if (limit > 0) " LIMIT ?" else "")
+    val limitArgs = if (limit > 0) listOf(limit.toString()) else emptyList()
+    return try {
+      db.rawQuery(sql, (whereArgs + args.orEmpty() + limitArgs).toTypedArray())
+    } catch (error: SQLiteException) {
       // Like the platform provider, an unknown column is an argument error.
       throw IllegalArgumentException(error.message)
     }
-    return cursor
   }
 
   /** Files URIs select every row; an item URI selects its id within its media type. */
