@@ -45,10 +45,6 @@ public class FlutterEngine {
     return plugins;
   }
 
-  public boolean isDestroyed() {
-    return destroyed;
-  }
-
   public void destroy() {
     if (destroyed) return;
     plugins.detachFromActivity();

@@ -1,8 +1,8 @@
 package com.jallevel.photon
 
-import org.junit.Assert.assertFalse
+import com.jallevel.photon.backup.BackupBackgroundScheduler
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,11 +13,12 @@ class AppStartTest {
   @Test
   fun mainActivityReusesTheApplicationEngineAndLeavesItRunning() {
     val engine = DartSide.engine
-    assertTrue(engine.dartExecutor.isExecutingDart)
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     assertSame(engine, controller.get().flutterEngine)
     controller.destroy()
-    assertFalse(engine.isDestroyed)
+    // The engine still serves Dart once the activity is gone.
+    val scope = mapOf("ownerKey" to "owner-1", "scopeToken" to "token-1")
+    assertEquals(true, DartSide.call(BackupBackgroundScheduler.CHANNEL, "bind", scope).value)
     assertSame(engine, Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine)
   }
 }

@@ -62,10 +62,6 @@ public class DartExecutor implements BinaryMessenger {
     return this;
   }
 
-  public boolean isExecutingDart() {
-    return entrypoint != null;
-  }
-
   @Override
   public TaskQueue makeBackgroundTaskQueue() {
     return new QueueImpl();
