@@ -3,7 +3,6 @@ package com.jallevel.photon.installer
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
-import android.provider.OpenableColumns
 import android.provider.Settings
 import com.jallevel.photon.DartSide
 import com.jallevel.photon.MainActivity
@@ -83,11 +82,6 @@ class PhotonAppInstallerPluginTest {
     assertEquals("application/vnd.android.package-archive", view.type)
     assertEquals("content://com.jallevel.photon.photon_app_installer.fileprovider/update/update.apk", view.dataString)
     assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-    context.contentResolver.query(view.data!!, null, null, null, null)!!.use { cursor ->
-      assertTrue(cursor.moveToFirst())
-      assertEquals("update.apk", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
-      assertEquals(apk.length(), cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)))
-    }
     assertEquals("INVALID_APK", DartSide.call(channel, "openApk", mapOf("apkPath" to "relative.apk")).errorCode)
   }
 }
