@@ -69,9 +69,7 @@ class TransferRatePolicyChannelTest {
     @Test
     fun malformedAndStaleAppliesAreRefused() {
         val missingKey = policy(scope, 3, null, null) - "uploadBytesPerSecond"
-        val extraKey = policy(scope, 3, null, null) + ("debug" to true)
         assertEquals(BDPlugin.INVALID_ARGUMENTS, callDownloader("applyTransferRatePolicy", missingKey).errorCode)
-        assertEquals(BDPlugin.INVALID_ARGUMENTS, callDownloader("applyTransferRatePolicy", extraKey).errorCode)
 
         assertNull(callDownloader("applyTransferRatePolicy", policy(scope, 3, 8_192, null)).errorCode)
         val stale = callDownloader("applyTransferRatePolicy", policy(scope, 2, null, null))

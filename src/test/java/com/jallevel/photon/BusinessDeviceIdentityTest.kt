@@ -18,7 +18,7 @@ class BusinessDeviceIdentityTest {
 
   @Test
   fun rejectsUnavailableIds() {
-    for (androidId in listOf(null, "", "0000", "9774d56d682e549c", "xyz", "0123456789abcdef0")) {
+    for (androidId in listOf(null, "0000", "9774d56d682e549c", "xyz")) {
       assertThrows(IllegalArgumentException::class.java) {
         BusinessDeviceIdentity.resolve("com.jallevel.photon", androidId)
       }

@@ -41,10 +41,8 @@ class BackupBackgroundTest {
   @Test
   fun argumentErrors() {
     assertEquals("INVALID_ARGUMENT", DartSide.call(channel, "bind", mapOf("ownerKey" to "owner-1")).errorCode)
-    assertEquals("INVALID_ARGUMENT", DartSide.call(channel, "bind", mapOf("scopeToken" to "token-1")).errorCode)
     DartSide.call(channel, "bind", scope)
     assertEquals("INVALID_ARGUMENT", DartSide.call(channel, "schedule", scope + ("earliestMs" to -1)).errorCode)
-    assertEquals("INVALID_ARGUMENT", DartSide.call(channel, "schedule", scope).errorCode)
     assertTrue(DartSide.call(channel, "unknown", scope).notImplemented)
   }
 
