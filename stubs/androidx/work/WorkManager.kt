@@ -1,6 +1,6 @@
 // Stand-in for androidx.work (WorkManager), which only Google's repository serves. It keeps the
 // enqueued work in memory and runs each CoroutineWorker after its initial delay, timed on the main
-// looper, honouring unique names (REPLACE, KEEP, APPEND_OR_REPLACE) and tags, and cancels by
+// looper, honouring unique names (REPLACE, APPEND_OR_REPLACE) and tags, and cancels by
 // unique name and by tag.
 package androidx.work
 
@@ -8,7 +8,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -18,9 +17,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND_OR_REPLACE }
+enum class ExistingWorkPolicy { REPLACE, APPEND_OR_REPLACE }
 
-class WorkInfo(val id: UUID, val state: State, val tags: Set<String>) {
+class WorkInfo(val state: State) {
   enum class State {
     ENQUEUED, RUNNING, SUCCEEDED, FAILED, BLOCKED, CANCELLED;
 
@@ -44,7 +43,6 @@ class WorkManager private constructor(private val context: Context) {
     val existing = works.filter { it.uniqueName == uniqueWorkName && !it.state.isFinished }
     var prerequisite: Work? = null
     when (existingWorkPolicy) {
-      ExistingWorkPolicy.KEEP -> if (existing.isNotEmpty()) return Operation.DONE
       ExistingWorkPolicy.REPLACE -> existing.forEach(::cancel)
       ExistingWorkPolicy.APPEND_OR_REPLACE -> prerequisite = existing.lastOrNull()
     }
@@ -69,13 +67,13 @@ class WorkManager private constructor(private val context: Context) {
   @Synchronized
   fun getWorkInfosForUniqueWork(uniqueWorkName: String): Future<List<WorkInfo>> =
     CompletableFuture.completedFuture(
-      works.filter { it.uniqueName == uniqueWorkName }.map { WorkInfo(it.request.id, it.state, it.request.tags) },
+      works.filter { it.uniqueName == uniqueWorkName }.map { WorkInfo(it.state) },
     )
 
   @Synchronized
   fun getWorkInfosByTag(tag: String): Future<List<WorkInfo>> =
     CompletableFuture.completedFuture(
-      works.filter { tag in it.request.tags }.map { WorkInfo(it.request.id, it.state, it.request.tags) },
+      works.filter { tag in it.request.tags }.map { WorkInfo(it.state) },
     )
 
   private fun schedule(work: Work) {
@@ -91,7 +89,7 @@ class WorkManager private constructor(private val context: Context) {
     work.state = WorkInfo.State.RUNNING
     val worker = work.request.workerClass
       .getConstructor(Context::class.java, WorkerParameters::class.java)
-      .newInstance(context, WorkerParameters(work.request.id, work.request.inputData, work.request.tags))
+      .newInstance(context, WorkerParameters(work.request.inputData))
     work.job = scope.launch {
       val result = try {
         worker.doWork()
@@ -148,12 +146,10 @@ class Operation private constructor(val result: Future<Unit>) {
   }
 }
 
-class WorkerParameters(val id: UUID, val inputData: Data, val tags: Set<String>)
+class WorkerParameters(val inputData: Data)
 
 abstract class ListenableWorker(val applicationContext: Context, private val workerParams: WorkerParameters) {
-  val id: UUID get() = workerParams.id
   val inputData: Data get() = workerParams.inputData
-  val tags: Set<String> get() = workerParams.tags
 
   abstract suspend fun doWork(): Result
 
@@ -171,7 +167,6 @@ abstract class ListenableWorker(val applicationContext: Context, private val wor
 abstract class CoroutineWorker(appContext: Context, params: WorkerParameters) : ListenableWorker(appContext, params)
 
 class OneTimeWorkRequest private constructor(
-  val id: UUID,
   val workerClass: Class<out ListenableWorker>,
   val initialDelayMillis: Long,
   val inputData: Data,
@@ -185,7 +180,7 @@ class OneTimeWorkRequest private constructor(
     fun setInitialDelay(duration: Long, timeUnit: TimeUnit) = apply { initialDelayMillis = timeUnit.toMillis(duration) }
     fun setInputData(inputData: Data) = apply { this.inputData = inputData }
     fun addTag(tag: String) = apply { tags += tag }
-    fun build() = OneTimeWorkRequest(UUID.randomUUID(), workerClass, initialDelayMillis, inputData, tags.toSet())
+    fun build() = OneTimeWorkRequest(workerClass, initialDelayMillis, inputData, tags.toSet())
   }
 }
 
