@@ -16,7 +16,7 @@ public final class Format {
 
   private Format(Builder builder) {
     sampleMimeType = builder.sampleMimeType;
-    codecs = builder.codecs;
+    codecs = null;
     width = builder.width;
     height = builder.height;
     frameRate = builder.frameRate;
@@ -26,7 +26,6 @@ public final class Format {
 
   public static final class Builder {
     @Nullable private String sampleMimeType;
-    @Nullable private String codecs;
     private int width = NO_VALUE;
     private int height = NO_VALUE;
     private float frameRate = NO_VALUE;
@@ -35,11 +34,6 @@ public final class Format {
 
     public Builder setSampleMimeType(@Nullable String sampleMimeType) {
       this.sampleMimeType = sampleMimeType;
-      return this;
-    }
-
-    public Builder setCodecs(@Nullable String codecs) {
-      this.codecs = codecs;
       return this;
     }
 

@@ -10,7 +10,6 @@ public interface Player {
   int STATE_IDLE = 1;
   int STATE_BUFFERING = 2;
   int STATE_READY = 3;
-  int STATE_ENDED = 4;
 
   int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
 
@@ -32,8 +31,6 @@ public interface Player {
   void removeListener(Listener listener);
 
   void prepare();
-
-  void play();
 
   void pause();
 

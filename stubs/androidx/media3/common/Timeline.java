@@ -40,7 +40,6 @@ public abstract class Timeline {
 
   public static final class Period {
     @Nullable public Object uid;
-    public long durationUs = C.TIME_UNSET;
     /** Where the period starts in its window. */
     public long positionInWindowUs;
   }

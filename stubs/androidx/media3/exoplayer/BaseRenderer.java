@@ -15,16 +15,10 @@ import java.io.IOException;
 
 public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   private final int trackType;
-  private int index;
-  @Nullable private PlayerId playerId;
-  @Nullable private Clock clock;
   private int state = STATE_DISABLED;
   @Nullable private SampleStream stream;
-  @Nullable private Format[] streamFormats;
-  private long streamOffsetUs;
   private long readingPositionUs = C.TIME_END_OF_SOURCE;
   private boolean streamIsFinal;
-  private Timeline timeline = Timeline.EMPTY;
 
   protected BaseRenderer(int trackType) {
     this.trackType = trackType;
@@ -41,11 +35,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public final void init(int index, PlayerId playerId, Clock clock) {
-    this.index = index;
-    this.playerId = playerId;
-    this.clock = clock;
-  }
+  public final void init(int index, PlayerId playerId, Clock clock) {}
 
   @Nullable
   @Override
@@ -90,8 +80,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
       MediaSource.MediaPeriodId mediaPeriodId) {
     if (streamIsFinal) throw new IllegalStateException("the current stream is final");
     this.stream = stream;
-    this.streamFormats = formats;
-    this.streamOffsetUs = offsetUs;
     if (readingPositionUs == C.TIME_END_OF_SOURCE) readingPositionUs = startPositionUs;
     onStreamChanged(formats, startPositionUs, offsetUs);
   }
@@ -136,9 +124,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public final void setTimeline(Timeline timeline) {
-    this.timeline = timeline;
-  }
+  public final void setTimeline(Timeline timeline) {}
 
   @Override
   public void handleMessage(int messageType, @Nullable Object message) {}
@@ -153,7 +139,6 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
     if (state != STATE_ENABLED) throw new IllegalStateException("renderer not enabled and stopped");
     state = STATE_DISABLED;
     stream = null;
-    streamFormats = null;
     streamIsFinal = false;
     onDisabled();
   }
@@ -172,16 +157,4 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   protected void onPositionReset(long positionUs, boolean joining) {}
 
   protected void onDisabled() {}
-
-  protected final int getIndex() {
-    return index;
-  }
-
-  protected final Timeline getTimeline() {
-    return timeline;
-  }
-
-  protected final long getStreamOffsetUs() {
-    return streamOffsetUs;
-  }
 }

@@ -43,8 +43,6 @@ public interface ExoPlayer extends Player {
 
   void addAnalyticsListener(AnalyticsListener listener);
 
-  void removeAnalyticsListener(AnalyticsListener listener);
-
   void setVideoFrameMetadataListener(VideoFrameMetadataListener listener);
 
   /** Clears the listener only if it is the one set. */

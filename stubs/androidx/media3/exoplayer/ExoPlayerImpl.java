@@ -77,11 +77,6 @@ final class ExoPlayerImpl implements ExoPlayer {
   }
 
   @Override
-  public void removeAnalyticsListener(AnalyticsListener listener) {
-    analyticsListeners.remove(listener);
-  }
-
-  @Override
   public void setMediaSource(MediaSource mediaSource, long startPositionMs) {
     checkNotReleased();
     this.mediaSource = mediaSource;
@@ -196,11 +191,6 @@ final class ExoPlayerImpl implements ExoPlayer {
     long windowPositionUs = getCurrentPosition() * 1000;
     if (timeline.getPeriodCount() == 0) return windowPositionUs;
     return windowPositionUs - timeline.getPeriod(0, new Timeline.Period()).positionInWindowUs;
-  }
-
-  @Override
-  public void play() {
-    setPlayWhenReady(true);
   }
 
   @Override
@@ -343,8 +333,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   }
 
   private AnalyticsListener.EventTime eventTime() {
-    return new AnalyticsListener.EventTime(
-        SystemClock.elapsedRealtime(), timeline, periodId, getCurrentPosition());
+    return new AnalyticsListener.EventTime(timeline, periodId, getCurrentPosition());
   }
 
   /** Passes the renderers' events on; they arrive on the player's looper. */

@@ -2,11 +2,7 @@
 package androidx.media3.exoplayer;
 
 public final class RendererConfiguration {
-  public static final RendererConfiguration DEFAULT = new RendererConfiguration(false);
+  public static final RendererConfiguration DEFAULT = new RendererConfiguration();
 
-  public final boolean tunneling;
-
-  public RendererConfiguration(boolean tunneling) {
-    this.tunneling = tunneling;
-  }
+  private RendererConfiguration() {}
 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 public final class AspectRatioFrameLayout extends FrameLayout {
   public static final int RESIZE_MODE_FIT = 0;
-  public static final int RESIZE_MODE_FILL = 3;
 
   private float videoAspectRatio;
   private int resizeMode = RESIZE_MODE_FIT;

@@ -11,17 +11,14 @@ import androidx.media3.exoplayer.source.MediaSource;
 
 public interface AnalyticsListener {
   final class EventTime {
-    public final long realtimeMs;
     public final Timeline timeline;
     @Nullable public final MediaSource.MediaPeriodId mediaPeriodId;
     public final long eventPlaybackPositionMs;
 
     public EventTime(
-        long realtimeMs,
         Timeline timeline,
         @Nullable MediaSource.MediaPeriodId mediaPeriodId,
         long eventPlaybackPositionMs) {
-      this.realtimeMs = realtimeMs;
       this.timeline = timeline;
       this.mediaPeriodId = mediaPeriodId;
       this.eventPlaybackPositionMs = eventPlaybackPositionMs;

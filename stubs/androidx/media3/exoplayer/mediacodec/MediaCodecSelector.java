@@ -21,7 +21,7 @@ public interface MediaCodecSelector {
             boolean tunneling = capabilities.isFeatureSupported(
                 android.media.MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback);
             if ((!requiresSecureDecoder || secure) && (!requiresTunnelingDecoder || tunneling)) {
-              decoders.add(new MediaCodecInfo(info.getName(), mimeType));
+              decoders.add(new MediaCodecInfo(info.getName()));
             }
           }
         }

@@ -37,7 +37,6 @@ public final class SinglePeriodTimeline extends Timeline {
   public Period getPeriod(int periodIndex, Period period) {
     if (periodIndex != 0) throw new IndexOutOfBoundsException();
     period.uid = uid;
-    period.durationUs = durationUs;
     period.positionInWindowUs = 0;
     return period;
   }
