@@ -73,13 +73,7 @@ public class FlutterEngine {
       }
     }
 
-    @Override
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-      return plugins.get(pluginClass);
-    }
-
-    @Override
-    public void remove(Class<? extends FlutterPlugin> pluginClass) {
+    private void remove(Class<? extends FlutterPlugin> pluginClass) {
       FlutterPlugin plugin = plugins.remove(pluginClass);
       if (plugin == null) return;
       if (activityBinding != null && plugin instanceof ActivityAware) {

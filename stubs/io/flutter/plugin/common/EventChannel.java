@@ -1,16 +1,10 @@
 // Stand-in for Flutter's EventChannel: Dart listens with a "listen" call, cancels with "cancel",
-// and each event reaches Dart as an "event", "error" or "endOfStream" message on the channel.
+// and each event reaches Dart as an "event" message on the channel.
 package io.flutter.plugin.common;
-
-import java.util.Arrays;
 
 public class EventChannel {
   public interface EventSink {
     void success(Object event);
-
-    void error(String errorCode, String errorMessage, Object errorDetails);
-
-    void endOfStream();
   }
 
   public interface StreamHandler {
@@ -53,17 +47,6 @@ public class EventChannel {
     @Override
     public void success(Object event) {
       messenger.send(name, new MethodCall("event", event), null);
-    }
-
-    @Override
-    public void error(String errorCode, String errorMessage, Object errorDetails) {
-      messenger.send(
-          name, new MethodCall("error", Arrays.asList(errorCode, errorMessage, errorDetails)), null);
-    }
-
-    @Override
-    public void endOfStream() {
-      messenger.send(name, new MethodCall("endOfStream", null), null);
     }
   }
 }

@@ -22,10 +22,6 @@ public class MethodChannel {
     this(messenger, name, StandardMethodCodec.INSTANCE, null);
   }
 
-  public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
-    this(messenger, name, codec, null);
-  }
-
   public MethodChannel(
       BinaryMessenger messenger, String name, MethodCodec codec, BinaryMessenger.TaskQueue taskQueue) {
     this.messenger = messenger;

@@ -62,9 +62,6 @@ object DartSide {
 
   class Events : EventChannel.EventSink {
     val events = CopyOnWriteArrayList<Any?>()
-    val errors = CopyOnWriteArrayList<String>()
     override fun success(event: Any?) { events += event }
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { errors += errorCode }
-    override fun endOfStream() {}
   }
 }

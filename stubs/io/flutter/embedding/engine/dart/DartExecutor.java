@@ -9,7 +9,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -17,14 +16,10 @@ import java.util.concurrent.Executors;
 
 public class DartExecutor implements BinaryMessenger {
   public static class DartEntrypoint {
-    public final String dartEntrypointFunctionName;
-
-    public DartEntrypoint(String dartEntrypointFunctionName) {
-      this.dartEntrypointFunctionName = dartEntrypointFunctionName;
-    }
+    private DartEntrypoint() {}
 
     public static DartEntrypoint createDefault() {
-      return new DartEntrypoint("main");
+      return new DartEntrypoint();
     }
   }
 
@@ -121,22 +116,7 @@ public class DartExecutor implements BinaryMessenger {
 
   /** Dart's side listens on an EventChannel; its events arrive at the sink. */
   public void listen(String channel, Object arguments, EventChannel.EventSink sink) {
-    dartHandlers.put(
-        channel,
-        (message, reply) -> {
-          MethodCall event = (MethodCall) message;
-          switch (event.method) {
-            case "event":
-              sink.success(event.arguments);
-              break;
-            case "error":
-              List<?> error = (List<?>) event.arguments;
-              sink.error((String) error.get(0), (String) error.get(1), error.get(2));
-              break;
-            default:
-              sink.endOfStream();
-          }
-        });
+    dartHandlers.put(channel, (message, reply) -> sink.success(((MethodCall) message).arguments));
     invokeMethod(channel, "listen", arguments, IGNORED);
   }
 
