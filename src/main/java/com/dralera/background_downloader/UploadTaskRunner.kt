@@ -1,4 +1,4 @@
-/* Kept out of the build (see README): it needs the task worker types, which are missing.
+/* Kept out of the build (see README): needs the missing ExceptionType and TaskException.
 package com.dralera.background_downloader
 
 import java.io.OutputStream
