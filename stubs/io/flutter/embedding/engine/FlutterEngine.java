@@ -45,10 +45,6 @@ public class FlutterEngine {
     return plugins;
   }
 
-  public boolean isDestroyed() {
-    return destroyed;
-  }
-
   public void destroy() {
     if (destroyed) return;
     plugins.detachFromActivity();
@@ -77,13 +73,7 @@ public class FlutterEngine {
       }
     }
 
-    @Override
-    public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-      return plugins.get(pluginClass);
-    }
-
-    @Override
-    public void remove(Class<? extends FlutterPlugin> pluginClass) {
+    private void remove(Class<? extends FlutterPlugin> pluginClass) {
       FlutterPlugin plugin = plugins.remove(pluginClass);
       if (plugin == null) return;
       if (activityBinding != null && plugin instanceof ActivityAware) {
