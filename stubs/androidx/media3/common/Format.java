@@ -13,6 +13,8 @@ public final class Format {
   public final float frameRate;
   public final int bitrate;
   public final float pixelWidthHeightRatio;
+  /** The stand-in's sources read no DRM data, so every format is clear. */
+  @Nullable public final DrmInitData drmInitData = null;
 
   private Format(Builder builder) {
     sampleMimeType = builder.sampleMimeType;

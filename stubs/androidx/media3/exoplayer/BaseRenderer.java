@@ -15,6 +15,7 @@ import java.io.IOException;
 
 public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   private final int trackType;
+  private int index;
   private int state = STATE_DISABLED;
   @Nullable private SampleStream stream;
   private long readingPositionUs = C.TIME_END_OF_SOURCE;
@@ -35,7 +36,9 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public final void init(int index, PlayerId playerId, Clock clock) {}
+  public final void init(int index, PlayerId playerId, Clock clock) {
+    this.index = index;
+  }
 
   @Nullable
   @Override
@@ -58,7 +61,8 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
       boolean mayRenderStartOfStream,
       long startPositionUs,
       long offsetUs,
-      MediaSource.MediaPeriodId mediaPeriodId) {
+      MediaSource.MediaPeriodId mediaPeriodId)
+      throws ExoPlaybackException {
     if (state != STATE_DISABLED) throw new IllegalStateException("renderer already enabled");
     state = STATE_ENABLED;
     replaceStream(formats, stream, startPositionUs, offsetUs, mediaPeriodId);
@@ -77,7 +81,8 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
       SampleStream stream,
       long startPositionUs,
       long offsetUs,
-      MediaSource.MediaPeriodId mediaPeriodId) {
+      MediaSource.MediaPeriodId mediaPeriodId)
+      throws ExoPlaybackException {
     if (streamIsFinal) throw new IllegalStateException("the current stream is final");
     this.stream = stream;
     if (readingPositionUs == C.TIME_END_OF_SOURCE) readingPositionUs = startPositionUs;
@@ -152,9 +157,16 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   @Override
   public void release() {}
 
-  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {}
+  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs)
+      throws ExoPlaybackException {}
 
   protected void onPositionReset(long positionUs, boolean joining) {}
 
   protected void onDisabled() {}
+
+  /** An error of this renderer, naming it and its index. */
+  protected final ExoPlaybackException createRendererException(
+      @Nullable Throwable cause, @Nullable Format format, int errorCode) {
+    return ExoPlaybackException.createForRenderer(cause, getName(), index, format, errorCode);
+  }
 }

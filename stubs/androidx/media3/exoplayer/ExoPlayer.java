@@ -43,6 +43,13 @@ public interface ExoPlayer extends Player {
 
   void addAnalyticsListener(AnalyticsListener listener);
 
+  int getRendererCount();
+
+  /** The C.TRACK_TYPE_* of the renderer at the index. */
+  int getRendererType(int index);
+
+  Renderer getRenderer(int index);
+
   void setVideoFrameMetadataListener(VideoFrameMetadataListener listener);
 
   /** Clears the listener only if it is the one set. */

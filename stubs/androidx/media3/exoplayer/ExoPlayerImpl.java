@@ -4,7 +4,8 @@
 // the video output and the listeners. Preparing reads the source on the player's looper; once
 // ready, the first video renderer that handles the video track is enabled and renders a frame at
 // the current position whenever the output, the source or the selection changes. Renderer events
-// reach the analytics listeners, and a first frame the player listeners too.
+// reach the analytics listeners, and a first frame the player listeners too. A renderer that fails
+// to enable leaves the player idle and reports its error to the listeners, as a source error does.
 package androidx.media3.exoplayer;
 
 import android.os.Handler;
@@ -77,6 +78,21 @@ final class ExoPlayerImpl implements ExoPlayer {
   }
 
   @Override
+  public int getRendererCount() {
+    return renderers.length;
+  }
+
+  @Override
+  public int getRendererType(int index) {
+    return renderers[index].getTrackType();
+  }
+
+  @Override
+  public Renderer getRenderer(int index) {
+    return renderers[index];
+  }
+
+  @Override
   public void setMediaSource(MediaSource mediaSource, long startPositionMs) {
     checkNotReleased();
     this.mediaSource = mediaSource;
@@ -109,10 +125,7 @@ final class ExoPlayerImpl implements ExoPlayer {
           try {
             source.maybeThrowSourceInfoRefreshError();
           } catch (IOException e) {
-            setPlaybackState(STATE_IDLE);
-            PlaybackException error =
-                new PlaybackException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
-            for (Listener listener : listeners) listener.onPlayerError(error);
+            fail(new PlaybackException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED));
             return;
           }
           Timeline loaded = source.getInitialTimeline();
@@ -166,18 +179,29 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
     if (selected == null || videoFormat == null) return;
     long positionUs = periodPositionUs();
-    selected.enable(
-        RendererConfiguration.DEFAULT,
-        new Format[] {videoFormat},
-        NO_SAMPLES,
-        positionUs,
-        false,
-        true,
-        positionUs,
-        0,
-        periodId);
+    try {
+      selected.enable(
+          RendererConfiguration.DEFAULT,
+          new Format[] {videoFormat},
+          NO_SAMPLES,
+          positionUs,
+          false,
+          true,
+          positionUs,
+          0,
+          periodId);
+    } catch (ExoPlaybackException e) {
+      selected.disable();
+      fail(e);
+      return;
+    }
     if (playWhenReady) selected.start();
     videoRenderer = selected;
+  }
+
+  private void fail(PlaybackException error) {
+    setPlaybackState(STATE_IDLE);
+    for (Listener listener : listeners) listener.onPlayerError(error);
   }
 
   private void renderFrame() {

@@ -42,7 +42,8 @@ public interface Renderer {
       boolean mayRenderStartOfStream,
       long startPositionUs,
       long offsetUs,
-      MediaSource.MediaPeriodId mediaPeriodId);
+      MediaSource.MediaPeriodId mediaPeriodId)
+      throws ExoPlaybackException;
 
   void start();
 
@@ -51,7 +52,8 @@ public interface Renderer {
       SampleStream stream,
       long startPositionUs,
       long offsetUs,
-      MediaSource.MediaPeriodId mediaPeriodId);
+      MediaSource.MediaPeriodId mediaPeriodId)
+      throws ExoPlaybackException;
 
   @Nullable
   SampleStream getStream();

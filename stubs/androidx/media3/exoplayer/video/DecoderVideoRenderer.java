@@ -11,6 +11,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.ExoPlaybackException;
 
 public abstract class DecoderVideoRenderer extends BaseRenderer {
   @Nullable private final Handler eventHandler;
@@ -31,8 +32,8 @@ public abstract class DecoderVideoRenderer extends BaseRenderer {
     this.eventListener = eventListener;
   }
 
-  /** The name of the decoder that this renderer uses for the format. */
-  protected abstract String getDecoderName(Format format);
+  /** Sets up the decoder for the format and returns its name. */
+  protected abstract String initDecoder(Format format) throws ExoPlaybackException;
 
   @Override
   public void handleMessage(int messageType, @Nullable Object message) {
@@ -47,14 +48,16 @@ public abstract class DecoderVideoRenderer extends BaseRenderer {
   }
 
   @Override
-  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
+  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs)
+      throws ExoPlaybackException {
     Format format = formats[0];
     if (format == inputFormat) return;
     boolean initialized = inputFormat != null;
+    // The decoder is set up for the first format; a failure leaves the renderer without input.
+    String decoderName = initialized ? null : initDecoder(format);
     inputFormat = format;
     if (!initialized) decoderCounters = new DecoderCounters();
     long now = SystemClock.elapsedRealtime();
-    String decoderName = getDecoderName(format);
     dispatch(
         listener -> {
           if (!initialized) listener.onVideoDecoderInitialized(decoderName, now, 0);

@@ -1,20 +1,29 @@
 // Stand-in for media3's MediaCodecVideoRenderer: a video renderer on the platform's decoders. It
-// handles a video format when the codec selector offers a decoder for its MIME type, and names
-// the first one offered as its decoder. It decodes nothing (see DecoderVideoRenderer).
+// handles a video format when the codec selector offers a decoder for its MIME type. Enabled, it
+// creates, configures and starts the first offered decoder that the platform can set up, moving on
+// to the next one only with decoder fallback; when none starts, it fails with a decoder
+// initialization error. It decodes nothing (see DecoderVideoRenderer).
 package androidx.media3.exoplayer.video;
 
 import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Handler;
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import java.io.IOException;
 import java.util.List;
 
 public class MediaCodecVideoRenderer extends DecoderVideoRenderer {
   private final MediaCodecSelector mediaCodecSelector;
+  private final boolean enableDecoderFallback;
+  @Nullable private MediaCodec codec;
 
   public MediaCodecVideoRenderer(
       Context context,
@@ -26,6 +35,7 @@ public class MediaCodecVideoRenderer extends DecoderVideoRenderer {
       int maxDroppedFramesToNotify) {
     super(allowedJoiningTimeMs, eventHandler, eventListener, maxDroppedFramesToNotify);
     this.mediaCodecSelector = mediaCodecSelector;
+    this.enableDecoderFallback = enableDecoderFallback;
   }
 
   @Override
@@ -40,10 +50,31 @@ public class MediaCodecVideoRenderer extends DecoderVideoRenderer {
   }
 
   @Override
-  protected String getDecoderName(Format format) {
-    List<MediaCodecInfo> decoders = decoders(format);
-    if (decoders.isEmpty()) throw new IllegalStateException("no decoder for " + format.sampleMimeType);
-    return decoders.get(0).name;
+  protected String initDecoder(Format format) throws ExoPlaybackException {
+    Exception failure = null;
+    for (MediaCodecInfo decoder : decoders(format)) {
+      MediaCodec created = null;
+      try {
+        created = MediaCodec.createByCodecName(decoder.name);
+        created.configure(
+            MediaFormat.createVideoFormat(format.sampleMimeType, format.width, format.height), null, null, 0);
+        created.start();
+        codec = created;
+        return decoder.name;
+      } catch (IOException | RuntimeException e) {
+        if (created != null) created.release();
+        failure = e;
+        if (!enableDecoderFallback) break;
+      }
+    }
+    throw createRendererException(failure, format, PlaybackException.ERROR_CODE_DECODER_INIT_FAILED);
+  }
+
+  @Override
+  protected void onDisabled() {
+    if (codec != null) codec.release();
+    codec = null;
+    super.onDisabled();
   }
 
   private List<MediaCodecInfo> decoders(Format format) {

@@ -6,14 +6,21 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
+import android.media.MediaCodecInfo
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.view.Surface
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.Renderer
 import androidx.media3.ui.PlayerView
 import com.jallevel.photon.DartSide
 import com.jallevel.photon.MainActivity
+import io.github.dordatec.nextlib.media3ext.ffdecoder.FfmpegVideoRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,9 +36,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -89,6 +100,37 @@ class VideoPluginTest {
         controller.get().onPictureInPictureModeChanged(true, Configuration())
         DartSide.awaitMain { reply.answered }
         return reply to controller
+    }
+
+    @Test
+    fun createMovesVideoToFfmpegOnceWhenNoPlatformDecoderCanStart() {
+        // The device lists two AVC decoders, neither of which can be configured.
+        val attempts = mutableListOf<String>()
+        val decoders = listOf("c2.vendor.avc.decoder", "c2.android.avc.decoder")
+        for (name in decoders) {
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(1024, 1024, object : ShadowMediaCodec.CodecConfig.Codec {
+                override fun process(input: ByteBuffer, output: ByteBuffer) {}
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+                    attempts += name
+                    throw IllegalStateException("no hardware decoder available")
+                }
+            }))
+        }
+        val textureId = createPlayer()
+        val (_, controller) = enterOwnerWindow(textureId, 1)
+        val player = OwnerNativeVideoWindowBridge.find(controller.get().intent.getStringExtra("token"))!!.player!!
+        val exoPlayer = player.nativeWindowPlayer!!
+        assertEquals(decoders, attempts)
+        assertEquals(Player.STATE_READY, exoPlayer.playbackState)
+        val enabled = (0 until exoPlayer.rendererCount).map(exoPlayer::getRenderer).filter { it.state != Renderer.STATE_DISABLED }
+        assertTrue(enabled.single() is FfmpegVideoRenderer)
+        // A second decoder failure is not retried.
+        val policy = ReflectionHelpers.getField<VideoDecoderFallbackPolicy>(player, "policy")
+        assertFalse(policy.requestSoftwareRetry(PlaybackException.ERROR_CODE_DECODER_INIT_FAILED, true, true))
     }
 
     @Test

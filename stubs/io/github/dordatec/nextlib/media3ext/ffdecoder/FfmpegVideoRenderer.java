@@ -31,7 +31,7 @@ public class FfmpegVideoRenderer extends DecoderVideoRenderer {
   }
 
   @Override
-  protected String getDecoderName(Format format) {
+  protected String initDecoder(Format format) {
     String mimeType = format.sampleMimeType;
     return "ffmpeg-" + mimeType.substring(mimeType.indexOf('/') + 1);
   }
