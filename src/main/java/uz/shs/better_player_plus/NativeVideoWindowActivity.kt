@@ -158,12 +158,13 @@ class NativeVideoWindowActivity : Activity() {
         super.onDestroy()
     }
 
-    internal fun returnToFlutter(intent: Intent) {
-        try {
-            startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
-            overridePendingTransition(0, 0)
-        } catch (_: RuntimeException) {}
-    }
-
     internal fun finishWindow() { view?.player = null; finishAndRemoveTask(); overridePendingTransition(0, 0) }
+}
+
+/** Brings the Flutter screen back without animation; both window activities return through it. */
+internal fun Activity.returnToFlutter(intent: Intent) {
+    try {
+        startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
+        overridePendingTransition(0, 0)
+    } catch (_: RuntimeException) {}
 }

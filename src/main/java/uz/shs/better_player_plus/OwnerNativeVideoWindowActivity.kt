@@ -1,7 +1,6 @@
 package uz.shs.better_player_plus
 
 import android.app.Activity
-import android.app.ActivityOptions
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
@@ -154,13 +153,6 @@ class OwnerNativeVideoWindowActivity : Activity() {
         view?.player = null
         session?.containerDestroyed(this, isChangingConfigurations)
         super.onDestroy()
-    }
-
-    internal fun returnToFlutter(intent: Intent) {
-        try {
-            startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), ActivityOptions.makeCustomAnimation(this, 0, 0).toBundle())
-            overridePendingTransition(0, 0)
-        } catch (_: RuntimeException) {}
     }
 
     internal fun finishWindow() { view?.player = null; finishAndRemoveTask(); overridePendingTransition(0, 0) }
