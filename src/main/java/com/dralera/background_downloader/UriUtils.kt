@@ -61,7 +61,7 @@ internal fun getInitialDirectoryUri(location: SharedStorage): Uri? = when (locat
         }
         SharedStorage.external -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Uri.parse("content://com.android.externalstorage.documents/tree/secondary%3A")
+                Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")
             } else {
                 val directory = Environment.getExternalStorageDirectory()
                 Uri.fromFile(directory)

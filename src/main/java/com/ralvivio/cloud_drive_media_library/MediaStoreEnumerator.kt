@@ -18,7 +18,8 @@ internal class MediaStoreEnumerator(
     private val appPackageName: String = "",
 ) {
     fun listAssets(arguments: Map<String, Any?>): Map<String, Any?> {
-        val kinds = parseKinds(arguments["types"])
+        // Missing or unsupported types list both kinds, so no other file type is listed.
+        val kinds = parseKinds(arguments["types"]).ifEmpty { SUPPORTED_KINDS }
         val limit = readLimit(arguments["limit"])
         val projection = buildProjection()
         val selectionArgs = mutableListOf<String>()
@@ -114,7 +115,6 @@ internal class MediaStoreEnumerator(
         val clauses = mutableListOf<String>()
         val mediaTypes = mutableListOf<String>()
 
-        // An empty kinds set adds no media_type filter at all.
         if ("image" in kinds) {
             mediaTypes.add(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE.toString())
         }

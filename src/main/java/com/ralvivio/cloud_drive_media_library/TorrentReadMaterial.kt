@@ -50,7 +50,7 @@ internal class TorrentReadMaterial(private val context: Context) {
         val sessionLock = sessionFile.channel.lock()
         try {
             // tryLock 成功代表 owner 文件关闭进程也已释放，此目录可以安全清理。
-            sessions.listFiles()?.filter(File::isDirectory)?.forEach { previous ->
+            sessions.listFiles()?.filter { it.isDirectory && it !in LIVE_ROOTS }?.forEach { previous ->
                 try {
                     RandomAccessFile(File(previous, ".owner.lock"), "rw").use { file ->
                         val lock = try { file.channel.tryLock() } catch (_: OverlappingFileLockException) { null }
@@ -63,6 +63,7 @@ internal class TorrentReadMaterial(private val context: Context) {
             // The own root is created only after the sweep, so it is never swept. Its owner lock
             // stays held until dispose.
             root.mkdirs()
+            LIVE_ROOTS.add(root)
             val owned = RandomAccessFile(File(root, ".owner.lock"), "rw")
             return owned to owned.channel.lock()
         } finally {
@@ -261,6 +262,7 @@ internal class TorrentReadMaterial(private val context: Context) {
                 RandomAccessFile(File(sessions, ".sessions.lock"), "rw").use { file ->
                     file.channel.lock().use {
                         root.deleteRecursively()
+                        LIVE_ROOTS.remove(root)
                         ownerLock.release()
                         owner.close()
                     }
@@ -288,5 +290,10 @@ internal class TorrentReadMaterial(private val context: Context) {
          */
         const val MAXIMUM_BYTES = 128L * 1024 * 1024
         private val SESSION_LOCK = Any()
+        /**
+         * Roots of this process's live instances, guarded by SESSION_LOCK. The sweep skips them:
+         * closing a file it opened on their owner lock would drop this process's lock on it.
+         */
+        private val LIVE_ROOTS = mutableSetOf<File>()
     }
 }

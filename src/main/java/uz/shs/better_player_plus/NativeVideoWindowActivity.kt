@@ -90,10 +90,10 @@ class NativeVideoWindowActivity : Activity() {
             action(if (playing) "pause" else "play", if (playing) "暂停" else "播放", if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play, 2),
             action("forward", "快进10秒", android.R.drawable.ic_media_ff, 3),
         )
-        // Scaled to a fixed 10000 denominator with truncation: 16:9 (1.77777…) becomes
-        // 17777/10000.
+        // Scaled to a fixed 10000 denominator with truncation, kept inside the range: 16:9
+        // (1.77777…) becomes 17777/10000, and 1:2.39 becomes 4185/10000.
         return PictureInPictureParams.Builder()
-            .setAspectRatio(Rational((bounded * 10_000).toInt(), 10_000))
+            .setAspectRatio(Rational(OwnerNativeVideoWindowGeometry.aspectNumerator(bounded), 10_000))
             .setActions(actions)
             .build()
     }
