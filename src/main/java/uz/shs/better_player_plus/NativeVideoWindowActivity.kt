@@ -93,7 +93,12 @@ class NativeVideoWindowActivity : Activity() {
         // Scaled to a fixed 10000 denominator with truncation, kept inside the range: 16:9
         // (1.77777…) becomes 17777/10000, and 1:2.39 becomes 4185/10000.
         return PictureInPictureParams.Builder()
-            .setAspectRatio(Rational(OwnerNativeVideoWindowGeometry.aspectNumerator(bounded), 10_000))
+            .setAspectRatio(
+                Rational(
+                    OwnerNativeVideoWindowGeometry.aspectNumerator(bounded),
+                    OwnerNativeVideoWindowGeometry.ASPECT_RATIO_DENOMINATOR,
+                ),
+            )
             .setActions(actions)
             .build()
     }
