@@ -309,3 +309,12 @@ class MediaPermissionGate(
         )
 
 }
+
+// 授权状态值。
+const val STATUS_NOT_DETERMINED = "notDetermined"
+/**
+ * Denied and notDetermined both mean there is no library access.
+ */
+const val STATUS_DENIED = "denied"
+const val STATUS_AUTHORIZED = "authorized"
+const val STATUS_LIMITED = "limited"
