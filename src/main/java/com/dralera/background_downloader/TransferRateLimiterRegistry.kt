@@ -51,7 +51,7 @@ class TransferRateLimiterRegistry internal constructor(
             applicationContext: Context,
         ): TransferRateLimiterRegistry {
             val preferences = applicationContext.getSharedPreferences(
-                "com.dralera.background_downloader.transfer_rate_policy",
+                PersistentTransferRatePolicyStore.PREFERENCES_NAME,
                 Context.MODE_PRIVATE,
             )
             val backend = SharedPreferencesTransferRatePolicyStorageBackend(preferences)

@@ -25,7 +25,10 @@ internal class TransferRateTelemetryLogger(
         private const val EMISSION_STRIPE_COUNT = 32
         private const val ACCOUNT_SCOPE_BYTES = 8
         private val DISABLED_SETTINGS =
-            TransferRateTelemetryLogSettings(enabled = false, intervalMillis = 1_000)
+            TransferRateTelemetryLogSettings(
+                enabled = false,
+                intervalMillis = TransferRateTelemetryLogConfig.MIN_INTERVAL_MILLIS,
+            )
     }
 
     private sealed interface EmissionState {

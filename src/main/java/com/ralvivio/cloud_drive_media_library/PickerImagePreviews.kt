@@ -89,7 +89,11 @@ internal class PickerImagePreviews(
             }
         }
         // Animated copies are capped at 16 MiB and rendered PNGs at 36 MiB.
-        val maxBytes = if (animated) 16L * 1024 * 1024 else 36L * 1024 * 1024
+        val maxBytes = if (animated) {
+            PickerImagePreviewPolicy.ANIMATED_BYTES
+        } else {
+            PickerImagePreviewPolicy.STATIC_FILE_BYTES
+        }
         val lease = cache.begin(requestId, maxBytes)
         try {
             signal.throwIfCanceled()
@@ -183,7 +187,7 @@ internal class PickerImagePreviews(
     private fun readHeader(
         asset: PickerMediaResolver.Asset, signal: CancellationSignal, read: PickerImagePreviewRead,
     ): PickerImagePreviewPolicy.Encoding = read.withStream(asset.uri) { input ->
-        val buffer = ByteArray(64 * 1024)
+        val buffer = ByteArray(PickerImagePreviewPolicy.HEADER_BYTES)
         var count = 0
         while (count < buffer.size) {
             signal.throwIfCanceled()
@@ -207,7 +211,7 @@ internal class PickerImagePreviews(
     ): Bitmap {
         // On API 29 and later ImageDecoder applies EXIF orientation itself, while the path below
         // applies it by hand.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val source = ImageDecoder.createSource { read.descriptor(asset.uri) }
             return ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
                 signal.throwIfCanceled()
@@ -244,7 +248,7 @@ internal class PickerImagePreviews(
         val final = PickerImagePreviewPolicy.fit(rotated.first, rotated.second, target.first, target.second)
         val options = BitmapFactory.Options().apply {
             inPreferredConfig = Bitmap.Config.ARGB_8888
-            if (Build.VERSION.SDK_INT >= 26) inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
             // The fit is computed for the upright image, but subsampling works on the stored
             // pixels, so when the orientation swaps axes the stored width is matched against the
             // fitted height.

@@ -137,21 +137,21 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
             MediaStore.Files.FileColumns.DISPLAY_NAME,
             MediaStore.Files.FileColumns.MIME_TYPE
         )
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection += MediaStore.Files.FileColumns.DATE_TAKEN
             projection += MediaStore.Files.FileColumns.VOLUME_NAME
         }
         // Below 30 the limit travels as a URI parameter; from 30 it is also sent as an SQL limit.
-        val queryUri = if (Build.VERSION.SDK_INT < 30) {
+        val queryUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             uri.buildUpon().appendQueryParameter("limit", limit.toString()).build()
         } else uri
-        val cursor = if (Build.VERSION.SDK_INT >= 26) {
+        val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val bundle = Bundle().apply {
                 putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
                 putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args.toTypedArray())
                 putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, order)
                 putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     putString(ContentResolver.QUERY_ARG_SQL_LIMIT, limit.toString())
                 }
             }
@@ -176,10 +176,10 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
         // Dates are in seconds, and DATE_TAKEN is in milliseconds: 5500 becomes 5. A zero result
         // falls back to DATE_ADDED. This must stay in step with effectiveDateSql or paging order
         // drifts from reported dates.
-        var date = if (Build.VERSION.SDK_INT >= 29) {
+        var date = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             readLong(cursor, MediaStore.Files.FileColumns.DATE_TAKEN) / 1000
         } else readLong(cursor, MediaStore.Files.FileColumns.DATE_ADDED)
-        if (Build.VERSION.SDK_INT >= 29 && date == 0L) date = readLong(cursor, MediaStore.Files.FileColumns.DATE_ADDED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && date == 0L) date = readLong(cursor, MediaStore.Files.FileColumns.DATE_ADDED)
         val modified = readLong(cursor, MediaStore.Files.FileColumns.DATE_MODIFIED)
         val orientation = readLong(cursor, MediaStore.Files.FileColumns.ORIENTATION)
         val rawWidth = readLong(cursor, MediaStore.Files.FileColumns.WIDTH).coerceAtLeast(0)
@@ -188,10 +188,10 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
         val quarterTurn = orientation == 90L || orientation == 270L
         val width = if (quarterTurn) rawHeight else rawWidth
         val height = if (quarterTurn) rawWidth else rawHeight
-        val volume = if (Build.VERSION.SDK_INT >= 29) readString(cursor, MediaStore.Files.FileColumns.VOLUME_NAME) else null
+        val volume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) readString(cursor, MediaStore.Files.FileColumns.VOLUME_NAME) else null
         val opaqueUri = when {
             !volume.isNullOrBlank() -> ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(volume), id)
-            Build.VERSION.SDK_INT < 29 -> ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
             else -> null
         }
         // The version changes whenever the modified time, date or dimensions change. The last

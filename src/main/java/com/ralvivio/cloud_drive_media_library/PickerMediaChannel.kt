@@ -191,8 +191,12 @@ internal class PickerMediaChannel(
         } else {
             // Older releases only offer the legacy MediaStore thumbnail lookups.
             @Suppress("DEPRECATION")
-            val legacy = if (item.isVideo) MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, item.id, 1, null)
-            else MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, item.id, 1, null)
+            val legacy = if (item.isVideo) MediaStore.Video.Thumbnails.getThumbnail(
+                context.contentResolver, item.id, MediaStore.Video.Thumbnails.MINI_KIND, null,
+            )
+            else MediaStore.Images.Thumbnails.getThumbnail(
+                context.contentResolver, item.id, MediaStore.Images.Thumbnails.MINI_KIND, null,
+            )
             // A null from the legacy lookup means no thumbnail, which is reported as a missing
             // asset.
             legacy ?: throw PickerMediaFailure("ASSET_NOT_FOUND")

@@ -65,7 +65,7 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
             MediaStore.MediaColumns.MIME_TYPE,
         )
         // VOLUME_NAME only exists from API 29, so older devices skip the volume checks.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             projection += MediaStore.MediaColumns.VOLUME_NAME
         }
         val asset = resolver.query(uri, projection.toTypedArray(), null, null, null, signal)?.use { cursor ->
@@ -74,12 +74,12 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
             if (cursor.longColumn(MediaStore.MediaColumns._ID) != assetId) {
                 throw PickerMediaFailure("ASSET_NOT_FOUND")
             }
-            val volume = if (Build.VERSION.SDK_INT >= 29) {
+            val volume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 cursor.stringColumn(MediaStore.MediaColumns.VOLUME_NAME)
             } else {
                 null
             }
-            if (Build.VERSION.SDK_INT >= 29 && volume.isNullOrBlank()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && volume.isNullOrBlank()) {
                 throw PickerMediaFailure("ASSET_NOT_FOUND")
             }
             // A URI on the generic "external" volume is accepted; any other volume must equal the
@@ -89,7 +89,7 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
             }
             // Rebuilt on the row's actual volume, so the returned locator names that volume rather
             // than "external".
-            uri = if (Build.VERSION.SDK_INT >= 29 && volume != null) {
+            uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && volume != null) {
                 ContentUris.withAppendedId(
                     if (kind) MediaStore.Video.Media.getContentUri(volume)
                     else MediaStore.Images.Media.getContentUri(volume),

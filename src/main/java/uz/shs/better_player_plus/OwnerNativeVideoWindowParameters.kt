@@ -51,7 +51,7 @@ internal object OwnerNativeVideoWindowParameters {
             .setAspectRatio(
                 Rational(
                     OwnerNativeVideoWindowGeometry.aspectNumerator(aspectRatio),
-                    10000,
+                    OwnerNativeVideoWindowGeometry.ASPECT_RATIO_DENOMINATOR,
                 ),
             )
             .setActions(actions)
@@ -69,7 +69,7 @@ internal object OwnerNativeVideoWindowParameters {
             )
         }
         // setSeamlessResizeEnabled exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setSeamlessResizeEnabled(true)
         }
         return builder.build()

@@ -1,8 +1,15 @@
 package uz.shs.better_player_plus
 
+import androidx.media3.common.PlaybackException
+
 internal class VideoDecoderFallbackPolicy {
     private companion object {
-        val decoderFailureCodes = setOf(4001, 4003, 4004, 4005)
+        val decoderFailureCodes = setOf(
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+        )
     }
 
     var softwareOnlyRequested = false

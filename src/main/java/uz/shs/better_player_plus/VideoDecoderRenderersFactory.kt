@@ -58,7 +58,7 @@ internal class VideoDecoderRenderersFactory(
                 allowedVideoJoiningTimeMs,
                 eventHandler,
                 eventListener,
-                50
+                MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY
             )
         )
     }

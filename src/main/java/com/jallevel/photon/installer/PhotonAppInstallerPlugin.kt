@@ -136,7 +136,7 @@ class PhotonAppInstallerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
       appContext.getExternalFilesDir(null) ?: return false,
       apkPath,
     )
-    val flags = if (Build.VERSION.SDK_INT >= 28) {
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PackageManager.GET_SIGNING_CERTIFICATES
     } else {
       @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
@@ -145,7 +145,7 @@ class PhotonAppInstallerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
       ?: return false
     if (packageInfo.packageName != expectedPackage) return false
 
-    val actualVersionCode = if (Build.VERSION.SDK_INT >= 28) {
+    val actualVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       packageInfo.longVersionCode
     } else {
       @Suppress("DEPRECATION")
@@ -154,7 +154,7 @@ class PhotonAppInstallerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     // The Int argument is widened so it compares against the full long version code on API 28+.
     if (actualVersionCode != expectedVersionCode.toLong()) return false
 
-    val signers = if (Build.VERSION.SDK_INT >= 28) {
+    val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       packageInfo.signingInfo?.apkContentsSigners
     } else {
       @Suppress("DEPRECATION") packageInfo.signatures
