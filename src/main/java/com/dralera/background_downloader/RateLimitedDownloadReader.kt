@@ -31,9 +31,8 @@ internal class RateLimitedDownloadReader(
     require(offset + length <= buffer.size)
     if (length == 0) return 0
 
-    val availableBody = remainingBytes
     // A known body length that is used up ends the stream without acquiring a permit.
-    if (availableBody == 0L) return -1
+    if (remainingBytes == 0L) return -1
 
     if (activePermit == null) {
       activePermit = support.acquire(nextRequestSize())

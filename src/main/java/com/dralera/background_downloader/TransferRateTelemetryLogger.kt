@@ -462,10 +462,10 @@ internal class TransferRateTelemetryLogger(
         val nextRefreshNanos = nextConfigRefreshNanos.get()
         // A reading before the last refresh means the clock went backwards. nextRefreshNanos is
         // then meaningless, so a refresh is allowed.
-        val singleTransitionRegressed = observedAtNanos < lastRefreshNanos
+        val clockRegressed = observedAtNanos < lastRefreshNanos
         if (
             !force &&
-            !singleTransitionRegressed &&
+            !clockRegressed &&
             observedAtNanos < nextRefreshNanos
         ) {
             return

@@ -26,7 +26,7 @@ internal class UploadAttemptTrace(
     // Correlates rows from one native attempt; absent for external events.
     private val nativeRun: Long? = nextRun.incrementAndGet(),
 ) {
-    private val trace = transportTrace(taskId)
+    private val transportTraceId = transportTrace(taskId)
     private val startedAt = clockNanos()
     private var phase = UploadTracePhase.STARTING
     private var phaseStartedAt = startedAt
@@ -193,7 +193,7 @@ internal class UploadAttemptTrace(
         val liveRateWait = rateWaitStartedAt?.let { elapsed(it, now) } ?: 0L
         sink(
             buildString {
-                append("{\"version\":1,\"transportTrace\":\"").append(trace).append("\"")
+                append("{\"version\":1,\"transportTrace\":\"").append(transportTraceId).append("\"")
                 nativeRun?.let { append(",\"nativeRun\":").append(it) }
                 append(",\"event\":\"").append(event.name).append("\"")
                 append(",\"phase\":\"").append(phase.name).append("\"")

@@ -31,16 +31,16 @@ internal object DeviceProfileProvider {
      * SM-G991B", and ("Google", "google Pixel") gives "Google Pixel".
      */
     fun composeModelName(manufacturer: String, model: String): String {
-        val m = manufacturer.trim()
-        val d = model.trim()
-        if (m.isEmpty()) return d
-        if (d.isEmpty()) return capitalize(m)
-        val modelLower = d.lowercase()
-        val mfrLower = m.lowercase()
+        val trimmedManufacturer = manufacturer.trim()
+        val trimmedModel = model.trim()
+        if (trimmedManufacturer.isEmpty()) return trimmedModel
+        if (trimmedModel.isEmpty()) return capitalize(trimmedManufacturer)
+        val modelLower = trimmedModel.lowercase()
+        val mfrLower = trimmedManufacturer.lowercase()
         return if (modelLower.startsWith(mfrLower)) {
-            capitalize(d)
+            capitalize(trimmedModel)
         } else {
-            "${capitalize(m)} $d"
+            "${capitalize(trimmedManufacturer)} $trimmedModel"
         }
     }
 

@@ -182,7 +182,7 @@ class LocalFileTreeSources(
     // so a matching request reuses the same key.
     val key = "${file.path}\u0000${expectedModified ?: currentModified}\u0000$currentSize\u0000$size"
     // Masking clears the sign bit so a negative hash still picks a stripe in 0..15.
-    val source = synchronized(cacheLocks[(key.hashCode() and Int.MAX_VALUE) % cacheLocks.size]) {
+    val thumbnailFile = synchronized(cacheLocks[(key.hashCode() and Int.MAX_VALUE) % cacheLocks.size]) {
       checkAccess(signal)
       cache.cached(key, leaseId) ?: createThumbnail(file, mime, size, signal)?.let { bitmap ->
         try {
@@ -201,11 +201,11 @@ class LocalFileTreeSources(
     if (file.length() != currentSize || file.lastModified() != currentModified) throw PickerMediaFailure("LOCAL_FILE_CHANGED")
     // These limits match the size clamp of 32..256, so anything larger is not a file this code
     // wrote.
-    if (source.length() > 262144L) throw PickerMediaFailure("LOCAL_IO_TEMPORARY")
+    if (thumbnailFile.length() > 262144L) throw PickerMediaFailure("LOCAL_IO_TEMPORARY")
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeFile(source.path, bounds)
+    BitmapFactory.decodeFile(thumbnailFile.path, bounds)
     if (bounds.outWidth !in 1..256 || bounds.outHeight !in 1..256) throw PickerMediaFailure("LOCAL_IO_TEMPORARY")
-    return mapOf("path" to source.canonicalPath, "leaseId" to leaseId, "width" to bounds.outWidth, "height" to bounds.outHeight)
+    return mapOf("path" to thumbnailFile.canonicalPath, "leaseId" to leaseId, "width" to bounds.outWidth, "height" to bounds.outHeight)
   }
 
   private fun createThumbnail(file: File, mime: String, size: Int, signal: CancellationSignal): Bitmap? {

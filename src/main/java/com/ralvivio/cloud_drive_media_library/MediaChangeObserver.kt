@@ -39,14 +39,13 @@ class MediaChangeObserver(
         // A repeated start does nothing, since a second registration would deliver every change
         // twice.
         if (observer != null) return
-        val selfHandler = handler
-        val obs = object : ContentObserver(selfHandler) {
+        val obs = object : ContentObserver(handler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 // Instances left over from an earlier start or a stop are ignored, so only the
                 // current observer reschedules flush.
                 if (observer != this) return
-                selfHandler.removeCallbacks(flush)
-                selfHandler.postDelayed(flush, DEBOUNCE_MS)
+                handler.removeCallbacks(flush)
+                handler.postDelayed(flush, DEBOUNCE_MS)
             }
         }
         resolver.registerContentObserver(

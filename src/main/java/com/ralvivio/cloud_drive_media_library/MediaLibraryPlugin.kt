@@ -44,14 +44,13 @@ class MediaLibraryPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
             messenger = binding.binaryMessenger,
             mediaPermissions = caps.permissionGate,
         )
-        // localTorrentSources was assigned just above, so this throw is never reached; file-tree
+        // localTorrentSources was assigned just above, so this check never fails; file-tree
         // sources are built on top of the torrent sources.
         localFileTreeSources =
             LocalFileTreeSources(
                 context = binding.applicationContext,
                 messenger = binding.binaryMessenger,
-                shared = localTorrentSources
-                    ?: throw IllegalArgumentException("Required value was null."),
+                shared = requireNotNull(localTorrentSources),
             )
         pickerMedia = PickerMediaChannel(
             context = binding.applicationContext,

@@ -94,20 +94,20 @@ internal class PickerImagePreviews(
         } else {
             PickerImagePreviewPolicy.STATIC_FILE_BYTES
         }
-        val lease = cache.begin(requestId, maxBytes)
+        val partialFile = cache.begin(requestId, maxBytes)
         try {
             signal.throwIfCanceled()
             if (animated) {
                 read.withStream(asset.uri) { input ->
                     var copied = 0L
                     val buffer = ByteArray(64 * 1024)
-                    FileOutputStream(lease).use { output ->
+                    FileOutputStream(partialFile).use { output ->
                         while (true) {
                             signal.throwIfCanceled()
                             val count = input.read(buffer)
                             if (count < 0) break
                             copied += count
-                            // The limit is checked before writing, so the lease file never grows
+                            // The limit is checked before writing, so the partial file never grows
                             // past maxBytes.
                             if (copied > maxBytes) throw PickerMediaFailure("PICKER_PREVIEW_TOO_LARGE")
                             output.write(buffer, 0, count)
@@ -119,7 +119,7 @@ internal class PickerImagePreviews(
                     .run {
                         try {
                             signal.throwIfCanceled()
-                            FileOutputStream(lease).use { output ->
+                            FileOutputStream(partialFile).use { output ->
                                 if (!compress(Bitmap.CompressFormat.PNG, 100, output)) {
                                     throw PickerMediaFailure("EXPORT_FAILED")
                                 }

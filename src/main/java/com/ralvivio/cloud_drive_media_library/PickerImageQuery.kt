@@ -30,12 +30,12 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
 
     fun open(args: Map<String, Any?>, signal: CancellationSignal): Map<String, Any?> {
         signal.throwIfCanceled()
-        val query = required(args, "queryId")
+        val queryId = required(args, "queryId")
         val album = (args["albumId"] as? String)?.takeIf { it.isNotEmpty() }
         synchronized(sessions) {
             if (disposed) throw PickerMediaFailure("CANCELLED")
             // Ids over 256 chars, duplicate ids, and a ninth open session are all refused.
-            if (query.length > 256 || sessions.containsKey(query) || sessions.size >= 8) {
+            if (queryId.length > 256 || sessions.containsKey(queryId) || sessions.size >= 8) {
                 throw PickerMediaFailure("UNSUPPORTED")
             }
             // The observer is registered only while at least one session exists, and is removed
@@ -44,21 +44,21 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
                 resolver.registerContentObserver(uri, true, observer)
                 observing = true
             }
-            sessions[query] = Session(album, generation.get())
+            sessions[queryId] = Session(album, generation.get())
         }
         return emptyMap()
     }
 
     fun window(args: Map<String, Any?>, signal: CancellationSignal): Map<String, Any?> {
-        val query = required(args, "queryId")
+        val queryId = required(args, "queryId")
         val anchor = required(args, "assetId").toLongOrNull()?.takeIf { it >= 0 }
             ?: throw PickerMediaFailure("ASSET_NOT_FOUND")
         val before = radius(args, "before")
         val after = radius(args, "after")
         val session = synchronized(sessions) {
-            sessions[query] ?: throw PickerMediaFailure("PICKER_QUERY_CHANGED")
+            sessions[queryId] ?: throw PickerMediaFailure("PICKER_QUERY_CHANGED")
         }
-        check(query, session, signal)
+        check(queryId, session, signal)
         val albumSelection = if (session.albumId == null) "bucket_id IS NOT NULL" else "bucket_id = ?"
         val albumArgs = if (session.albumId == null) emptyList() else listOf(session.albumId)
         val selection = "($albumSelection) AND media_type = 1"
@@ -82,7 +82,7 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
         )
         // Checked between queries so a change during paging fails the window instead of returning
         // a spliced result.
-        check(query, session, signal)
+        check(queryId, session, signal)
         val tieAfter = "((${dateSql}) = CAST(? AS INTEGER) AND _id > ?)"
         // Mirror of the before query: an earlier date, or the same date and a larger _id, nearest
         // first.
@@ -93,7 +93,7 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
             after + 1,
             signal
         )
-        check(query, session, signal)
+        check(queryId, session, signal)
         // Nearest-first before rows are reversed so items run newest to oldest around the anchor.
         // With before = 2, up to 3 rows are fetched; a third row only sets hasPrevious and is
         // dropped.
@@ -213,14 +213,14 @@ internal class PickerImageQuery(private val resolver: ContentResolver) {
         return Row(id, if (date > 0) date else modified.coerceAtLeast(0), metadata)
     }
 
-    private fun check(query: String, session: Session, signal: CancellationSignal) {
+    private fun check(queryId: String, session: Session, signal: CancellationSignal) {
         signal.throwIfCanceled()
         synchronized(sessions) {
             if (disposed) throw PickerMediaFailure("CANCELLED")
             // The stored session must still equal the one read when the window began. No change
             // notification may have arrived since open, or rows from separate queries could mix
             // two library states.
-            if (sessions[query] != session || generation.get() != session.generation) {
+            if (sessions[queryId] != session || generation.get() != session.generation) {
                 throw PickerMediaFailure("PICKER_QUERY_CHANGED")
             }
         }

@@ -32,7 +32,7 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
         signal.throwIfCanceled()
         val assetId = (arguments["assetId"] as? String)?.toLongOrNull()
             ?: throw PickerMediaFailure("ASSET_NOT_FOUND")
-        val kind = when (arguments["mediaType"]) {
+        val isVideo = when (arguments["mediaType"]) {
             "image" -> false
             "video" -> true
             else -> throw PickerMediaFailure("UNSUPPORTED")
@@ -42,12 +42,12 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
         // below.
         var uri = (arguments["androidUri"] as? String)?.let(Uri::parse)
             ?: ContentUris.withAppendedId(
-                if (kind) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 assetId,
             )
         val uriSegments = uri.pathSegments
-        val kindSegment = if (kind) "video" else "images"
+        val kindSegment = if (isVideo) "video" else "images"
         // Only content://media/<volume>/<images|video>/media/<id> URIs for the requested asset are accepted.
         if (
             uri.scheme != ContentResolver.SCHEME_CONTENT ||
@@ -91,7 +91,7 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
             // than "external".
             uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && volume != null) {
                 ContentUris.withAppendedId(
-                    if (kind) MediaStore.Video.Media.getContentUri(volume)
+                    if (isVideo) MediaStore.Video.Media.getContentUri(volume)
                     else MediaStore.Images.Media.getContentUri(volume),
                     assetId,
                 )
@@ -100,13 +100,13 @@ internal class PickerMediaResolver(private val resolver: ContentResolver) {
             }
             val mime = cursor.stringColumn(MediaStore.MediaColumns.MIME_TYPE)
             // A missing MIME type is accepted; a present one must match the requested kind.
-            if (mime != null && !mime.startsWith(if (kind) "video/" else "image/")) {
+            if (mime != null && !mime.startsWith(if (isVideo) "video/" else "image/")) {
                 throw PickerMediaFailure("ASSET_NOT_FOUND")
             }
             Asset(
                 uri = uri,
                 id = assetId,
-                isVideo = kind,
+                isVideo = isVideo,
                 filename = cursor.stringColumn(MediaStore.MediaColumns.DISPLAY_NAME) ?: assetId.toString(),
                 size = cursor.longColumn(MediaStore.MediaColumns.SIZE),
                 // DATE_MODIFIED is in seconds; values that would overflow as milliseconds are dropped.

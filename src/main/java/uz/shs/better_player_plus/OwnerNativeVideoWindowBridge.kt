@@ -312,7 +312,7 @@ internal class OwnerNativeVideoWindowBridge(
         ).takeIf(OwnerNativeVideoWindowBounds::valid)
         // release clears session and active only while they still point at this session, so a
         // newer session is never unset.
-        val finished = OwnerNativeVideoWindowSession(
+        val created = OwnerNativeVideoWindowSession(
             windowOwnerId = ownerId,
             token = UUID.randomUUID().toString(),
             operationId = operationId,
@@ -331,36 +331,36 @@ internal class OwnerNativeVideoWindowBridge(
             pending = result
         )
         // On refusal nothing is published and no timeout is scheduled.
-        if (!NativeVideoWindowSlot.claim(finished)) {
+        if (!NativeVideoWindowSlot.claim(created)) {
             result.error("pip_busy", "播放窗口正在切换", null)
             return
         }
-        session = finished
-        active = finished
-        finished.emit("entering")
+        session = created
+        active = created
+        created.emit("entering")
         // Fails entry after 8 seconds if it is neither entered nor finished. The id check skips
         // this once a later operation has advanced the session. A window that never arrived is
         // not waited for, so the session is released.
         handler.postDelayed({
-            if (!finished.entered && !finished.finished &&
-                finished.identity.operationId == operationId
+            if (!created.entered && !created.finished &&
+                created.identity.operationId == operationId
             ) {
-                if (finished.awaitingContainer) finished.launchRejected()
-                finished.fail()
+                if (created.awaitingContainer) created.launchRejected()
+                created.fail()
             }
         }, 8_000L)
         try {
             activity.startActivity(
                 Intent(activity, OwnerNativeVideoWindowActivity::class.java)
-                    .putExtra("token", finished.token)
+                    .putExtra("token", created.token)
                     .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION),
                 ActivityOptions.makeCustomAnimation(activity, 0, 0).toBundle()
             )
             // Only means startActivity returned without throwing.
-            finished.emit("launchAccepted")
+            created.emit("launchAccepted")
         } catch (_: RuntimeException) {
-            finished.launchRejected()
-            finished.fail()
+            created.launchRejected()
+            created.fail()
         }
     }
 }

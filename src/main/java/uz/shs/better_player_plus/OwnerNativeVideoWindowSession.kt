@@ -281,8 +281,8 @@ internal class OwnerNativeVideoWindowSession(
         cause: OwnerNativeVideoWindowRestoreCause = OwnerNativeVideoWindowRestoreCause.SYSTEM_RESUME,
         completion: ((Boolean) -> Unit)? = null,
     ) {
-        val current = identity.operationId
-        // Older operation ids are rejected; a newer id becomes current.
+        val previousOperation = identity.operationId
+        // Older operation ids are rejected; a newer id becomes previousOperation.
         if (!identity.advanceOperation(operation)) {
             noteRejected("stale_restore")
             completion?.invoke(false)
@@ -294,7 +294,7 @@ internal class OwnerNativeVideoWindowSession(
         }
         if (completion != null) restoreOutputReplies += operation to completion
         logState("restoreRequested", sequence, cause.name)
-        val shouldMountFrame = lifecycle.beginRestoration(operation != current)
+        val shouldMountFrame = lifecycle.beginRestoration(operation != previousOperation)
         if (shouldMountFrame) {
             restorationHandoffPending = true
             val activity = container

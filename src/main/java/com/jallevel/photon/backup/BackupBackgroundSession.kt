@@ -26,7 +26,7 @@ class BackupBackgroundSession(
         val owner: String,
         val deadline: Long,
         val completion: CompletableDeferred<Boolean> = CompletableDeferred(),
-        var scope: String? = null,
+        var scopeToken: String? = null,
         var fallbackReady: Boolean = false,
     )
 
@@ -184,7 +184,7 @@ class BackupBackgroundSession(
 
     private fun dispatchIfReady() {
         val current = active ?: return
-        if (current.scope != null || !current.fallbackReady) return
+        if (current.scopeToken != null || !current.fallbackReady) return
         val currentScope = scope ?: return
         val bridge = sender ?: return
         if (currentScope.owner != current.owner) {
@@ -200,7 +200,7 @@ class BackupBackgroundSession(
         }
         // The token is recorded before sending, so a nested dispatch cannot wake twice and finish
         // knows an expiry must be reported.
-        current.scope = currentScope.token
+        current.scopeToken = currentScope.token
         try {
             // A reply that arrives after the run finished or the scope was rebound is ignored.
             bridge.send(
@@ -227,7 +227,7 @@ class BackupBackgroundSession(
         // nothing.
         if (active !== run) return
         active = null
-        val scopeToken = run.scope
+        val scopeToken = run.scopeToken
         // Expiry is reported only for runs whose wake was actually sent.
         if (notifyExpiration && scopeToken != null) {
             try {

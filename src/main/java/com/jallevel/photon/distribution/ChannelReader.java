@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public final class ChannelReader {
 
     /**
-     * Compared against each pair's 32-bit id in findWallePair.
+     * Compared against each pair's 32-bit id in findWalleChannel.
      */
     public static final int WALLE_BLOCK_ID = 0x71777777;
     /**
@@ -81,7 +81,7 @@ public final class ChannelReader {
                 throw new IOException("Central Directory is outside the ZIP payload");
             }
             SigningBlock signingBlock = readSigningBlock(apk, centralDirectoryOffset);
-            return findWallePair(apk, signingBlock);
+            return findWalleChannel(apk, signingBlock);
         }
     }
 
@@ -138,7 +138,7 @@ public final class ChannelReader {
         }
 
         long footerOffset = centralDirectoryOffset - SIGNING_BLOCK_FOOTER_SIZE;
-        long footerLength = readLongLeAt(apk, footerOffset);
+        long blockSize = readLongLeAt(apk, footerOffset);
         byte[] footerMagic = readBytes(
                 apk, centralDirectoryOffset - 16L, SIGNING_BLOCK_MAGIC.length);
         for (int i = 0; i < SIGNING_BLOCK_MAGIC.length; i++) {
@@ -148,14 +148,14 @@ public final class ChannelReader {
         }
 
         // The size must at least cover the footer, which it includes.
-        if (footerLength < SIGNING_BLOCK_FOOTER_SIZE) {
+        if (blockSize < SIGNING_BLOCK_FOOTER_SIZE) {
             throw new IOException("APK Signing Block size is too small");
         }
         // Guards the + 8 below against long overflow.
-        if (footerLength > Long.MAX_VALUE - 8) {
+        if (blockSize > Long.MAX_VALUE - 8) {
             throw new IOException("APK Signing Block size overflows");
         }
-        long totalBlockSize = footerLength + 8;
+        long totalBlockSize = blockSize + 8;
         // Example: central directory at 4096 and size 1000 give a total of 1008 and a header at
         // 3088. The pairs span 3096 to 4072, which is 976 bytes, and 976 plus the 24-byte footer
         // makes 1000.
@@ -166,7 +166,7 @@ public final class ChannelReader {
         long headerOffset = centralDirectoryOffset - totalBlockSize;
         // The copy of the size at the start must equal the one in the footer, or the computed
         // start is not a real block header.
-        if (readLongLeAt(apk, headerOffset) != footerLength) {
+        if (readLongLeAt(apk, headerOffset) != blockSize) {
             throw new IOException("APK Signing Block header and footer sizes differ");
         }
         return new SigningBlock(headerOffset + 8, footerOffset);
@@ -178,7 +178,7 @@ public final class ChannelReader {
      * malformed one still throws. Only the first pair's channel is returned, and null is returned
      * when no pair matches.
      */
-    private static String findWallePair(
+    private static String findWalleChannel(
             RandomAccessFile apk, SigningBlock signingBlock) throws IOException {
         long pairOffset = signingBlock.pairsOffset;
         String channel = null;
