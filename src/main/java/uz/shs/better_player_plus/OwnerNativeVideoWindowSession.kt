@@ -282,7 +282,7 @@ internal class OwnerNativeVideoWindowSession(
         completion: ((Boolean) -> Unit)? = null,
     ) {
         val previousOperation = identity.operationId
-        // Older operation ids are rejected; a newer id becomes previousOperation.
+        // Older operation ids are rejected; a newer id becomes current.
         if (!identity.advanceOperation(operation)) {
             noteRejected("stale_restore")
             completion?.invoke(false)
